@@ -1,0 +1,60 @@
+package com.ralbevia.tmu;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+@SuppressLint({ "SimpleDateFormat" })
+public class DisturbReceiver extends BroadcastReceiver {
+	// Action of the repeating alarm broadcast set up by DisturbService
+	public static final String ACTION_RESTART_SERVICE = "RestartReceiver.restart";
+	
+	Boolean is_disturb = false;
+	@Override
+	public void onReceive(Context context, Intent intent) {
+
+		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+
+			if(is_disturb) {
+				Intent i = new Intent(context, DisturbService.class) ;
+				context.startService(i);
+			}
+		}
+		else {
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+			is_disturb = prefs.getBoolean("is_disturb", false);
+			int start_time = Integer.parseInt(prefs.getString("start_time", ""));
+			int end_time = Integer.parseInt(prefs.getString("end_time", ""));
+			String start_time_view = prefs.getString("start_time_view", "");
+			String end_time_view = prefs.getString("end_time_view", "");
+
+			SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
+			SharedPreferences.Editor sEdit= sPref.edit();
+
+            if(is_disturb) {
+                Calendar calendar = Calendar.getInstance();
+                SimpleDateFormat dateFormat = new SimpleDateFormat("HHmm");
+                int now_time = Integer.parseInt(dateFormat.format(calendar.getTime()).toString());
+
+                String s= context.getString(R.string.app_name) +" - " + context.getString(R.string.donotdisturb);
+                String s1= start_time_view +" ~ "+end_time_view;
+
+                if(now_time < start_time && now_time > end_time){
+                    sEdit.putBoolean("donotdisturb", false);
+                }else{
+                    sEdit.putBoolean("donotdisturb", true);
+                }
+            }else{
+                sEdit.putBoolean("is_disturb", false);
+                sEdit.putBoolean("donotdisturb", false);
+            }
+            sEdit.commit();
+		}
+	}
+}
