@@ -24,7 +24,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.nostra13.universalimageloader.utils.DiscCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.util.HashMap;
@@ -230,7 +230,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 		        DisplayImageOptions options = cm.AIUConfig(mContext);
 		        ImageAware imageAware = new ImageViewAware(image, false);
 		        MemoryCacheUtils.removeFromCache(image_url, ImageLoader.getInstance().getMemoryCache());
-		        DiscCacheUtils.removeFromCache(image_url, ImageLoader.getInstance().getDiscCache());
+		        DiskCacheUtils.removeFromCache(image_url, ImageLoader.getInstance().getDiscCache());
 		        imageLoader.displayImage(image_url, imageAware, options, imageloadingListener);
             }else{
 	        	// 이미지가 없는 경우 바로 보여주기
@@ -281,7 +281,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 				        DisplayImageOptions options = cm.AIUConfig(mContext);
 				        ImageAware imageAware = new ImageViewAware(image, false);
 				        MemoryCacheUtils.removeFromCache(image_url, ImageLoader.getInstance().getMemoryCache());
-				        DiscCacheUtils.removeFromCache(image_url, ImageLoader.getInstance().getDiscCache());
+				        DiskCacheUtils.removeFromCache(image_url, ImageLoader.getInstance().getDiscCache());
 				        imageLoader.displayImage(image_url, imageAware, options, imageloadingListener2);
 					}
             	}

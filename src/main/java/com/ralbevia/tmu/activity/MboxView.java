@@ -41,7 +41,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.nostra13.universalimageloader.utils.DiscCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.ByteArrayInputStream;
@@ -743,7 +743,7 @@ public class MboxView extends Activity implements Commons.AsyncResponse{
                                 String cacheKey = file_url;
                                 try {
                                     MemoryCacheUtils.removeFromCache(cacheKey, ImageLoader.getInstance().getMemoryCache());
-                                    DiscCacheUtils.removeFromCache(cacheKey, ImageLoader.getInstance().getDiscCache());
+                                    DiskCacheUtils.removeFromCache(cacheKey, ImageLoader.getInstance().getDiscCache());
                                 }catch (Exception e2){
                                 }
 

@@ -41,7 +41,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.nostra13.universalimageloader.utils.DiscCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.ByteArrayInputStream;
@@ -133,7 +133,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
                 try {
                     if (!is_refresh) {
                         MemoryCacheUtils.removeFromCache(image_url, ImageLoader.getInstance().getMemoryCache());
-                        DiscCacheUtils.removeFromCache(image_url, ImageLoader.getInstance().getDiscCache());
+                        DiskCacheUtils.removeFromCache(image_url, ImageLoader.getInstance().getDiscCache());
                     }
                 } catch(Exception e){
 
