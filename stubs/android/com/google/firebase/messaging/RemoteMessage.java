@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's RemoteMessage, which no registry here serves: a push
+ * message's data fields.
+ */
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = data;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
