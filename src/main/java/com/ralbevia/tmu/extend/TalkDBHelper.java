@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-// Placeholder so the app compiles; its issue gives it its behaviour.
+/** The local store of the talk rooms' messages. */
 public class TalkDBHelper extends SQLiteOpenHelper {
 
 	public TalkDBHelper(Context context) {
@@ -13,14 +13,16 @@ public class TalkDBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		throw new UnsupportedOperationException("not written yet");
+		db.execSQL("CREATE TABLE message (msg_id TEXT PRIMARY KEY, talk_id TEXT NOT NULL, sender_id TEXT,"
+				+ " sender_name TEXT, message TEXT, datetime TEXT)");
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 
+	/** Drops a room's messages, as when the user leaves it. */
 	public void delete(String talk_id) {
-		throw new UnsupportedOperationException("not written yet");
+		getWritableDatabase().delete("message", "talk_id = ?", new String[]{talk_id});
 	}
 }
