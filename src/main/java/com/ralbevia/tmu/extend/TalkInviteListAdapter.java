@@ -31,6 +31,7 @@ import com.ralbevia.tmu.R;
 import com.ralbevia.tmu.activity.Commons;
 import com.ralbevia.tmu.activity.Profile;
 import com.ralbevia.tmu.activity.TalkFrame;
+import com.ralbevia.tmu.activity.TalkInviteUserList;
 import com.ralbevia.tmu.activity.TalkRoom;
 import com.ralbevia.tmu.activity.TalkUserList;
 import com.ralbevia.tmu.fragment.TalkFragment;
@@ -1114,9 +1115,9 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 						}
 					} 
 					
-					// The search button is rebound after every parsed reply.
+					// The search button is rebound after every parsed reply, on the screens that have one.
 					LinearLayout ll_search = (LinearLayout)mActivity.findViewById(R.id.ll_talklist_all_search);
-					ll_search.setOnClickListener(new View.OnClickListener() {
+					if(ll_search != null) ll_search.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								dlg = createDialog();
 								dlg.show();
@@ -1184,7 +1185,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 	}
 	
 	// The dialog is at least 80% of the visible frame width, e.g. 864 px for a 1080 px frame.
-	// Search opens TalkUserList with frag_type plus "_search", e.g. "addr_search". Close dismisses
+	// Search opens TalkInviteUserList with frag_type plus "_search", e.g. "addr_search". Close dismisses
 	// dlg, so the caller must store the dialog there before showing it.
 	public AlertDialog createDialog(){
 		Rect displayRectangle = new Rect();
@@ -1203,7 +1204,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
         btn_search.setOnClickListener(new View.OnClickListener() {
         	@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(mActivity.getApplicationContext(), TalkUserList.class);
+				Intent intent = new Intent(mActivity.getApplicationContext(), TalkInviteUserList.class);
 				intent.putExtra("frag_type", frag_type+"_search");
 				intent.putExtra("search",et_search.getText().toString());
 	            mActivity.startActivity(intent);

@@ -193,6 +193,13 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
 
 		((LinearLayout) rootView.findViewById(R.id.ll_talklist_check)).setOnClickListener(checkAllClickListener);
 		((LinearLayout) rootView.findViewById(R.id.ll_talklist_chat)).setOnClickListener(chatClickListener);
+		((LinearLayout) rootView.findViewById(R.id.ll_talklist_all_search)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dlg = createDialog();
+				dlg.show();
+			}
+		});
 		
 		return rootView;
 	}

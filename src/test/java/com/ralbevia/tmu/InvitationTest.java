@@ -1,0 +1,97 @@
+package com.ralbevia.tmu;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.ralbevia.tmu.activity.TalkInvitation;
+import com.ralbevia.tmu.activity.TalkInviteUserList;
+import com.ralbevia.tmu.activity.TalkRoom;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.w3c.dom.Document;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class InvitationTest extends ServerTest {
+
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The invite screen, opened from room 1's invite control. */
+    TalkInvitation openInvitation() throws Exception {
+        signIn("student1", "pass1234");
+        TalkRoom room = TalkRoomTest.room("1", null).get();
+        room.findViewById(R.id.talk_room_iv_invite).performClick();
+        return next(room, TalkInvitation.class);
+    }
+
+    /** The list's row that shows text, once it shows, scrolled to and laid out. */
+    static View row(Activity screen, String text) {
+        ListView list = (ListView) screen.findViewById(R.id.talk_list);
+        await(() -> list.getAdapter() != null && shadowOf(list).findIndexOfItemContainingText(text) >= 0);
+        int index = shadowOf(list).findIndexOfItemContainingText(text);
+        list.setSelection(index);
+        frame();
+        return list.getChildAt(index - list.getFirstVisiblePosition());
+    }
+
+    /** Lets the screen draw what changed, as it does before a user's next tap. */
+    static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    static void search(Activity screen, String text) {
+        screen.findViewById(R.id.ll_talklist_all_search).performClick();
+        View dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        ((EditText) dialog.findViewById(R.id.et_talklist_search)).setText(text);
+        dialog.findViewById(R.id.ll_talklist_search).performClick();
+    }
+
+    /** Ticks the user's row, invites, and checks TalkRoom opens on room 1 which now holds them. */
+    void invite(Activity screen, String name, String key) {
+        row(screen, name).findViewById(R.id.cb_useritem_selector).performClick();
+        frame();
+        screen.findViewById(R.id.ll_talklist_chat).performClick();
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent room = shadowOf(screen).getNextStartedActivity();
+        assertEquals(TalkRoom.class.getName(), room.getComponent().getClassName());
+        assertEquals("1", room.getStringExtra("talk_id"));
+        Document members = post("talk_part_list/chat_userlist", "usr_id", "K1001", "talk_id", "1");
+        assertEquals(2, members.getElementsByTagName("ID").getLength());
+        assertEquals(key, members.getElementsByTagName("ID").item(1).getTextContent());
+    }
+
+    @Test
+    public void invitingATickedUserAddsThemToTheRoom() throws Exception {
+        TalkInvitation invitation = openInvitation();
+        row(invitation, "Computer Science").performClick();
+        invite(invitation, "Park Seoyeon", "K2001");
+    }
+
+    @Test
+    public void searchFromTheInviteScreenInvitesTheFoundUser() throws Exception {
+        TalkInvitation invitation = openInvitation();
+        search(invitation, "Park");
+        TalkInviteUserList found = next(invitation, TalkInviteUserList.class);
+
+        // Once a department is open, the list's own search button leads there too.
+        row(invitation, "Computer Science").performClick();
+        row(invitation, "Lee Junho");
+        search(invitation, "Park");
+        assertEquals(TalkInviteUserList.class.getName(), shadowOf(invitation).getNextStartedActivity().getComponent().getClassName());
+
+        invite(found, "Park Seoyeon", "K2001");
+    }
+}
