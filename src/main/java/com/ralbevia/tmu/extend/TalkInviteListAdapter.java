@@ -1115,9 +1115,9 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 						}
 					} 
 					
-					// The search button is rebound after every parsed reply, on the screens that have one.
+					// The search button is rebound after every parsed reply.
 					LinearLayout ll_search = (LinearLayout)mActivity.findViewById(R.id.ll_talklist_all_search);
-					if(ll_search != null) ll_search.setOnClickListener(new View.OnClickListener() {
+					ll_search.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								dlg = createDialog();
 								dlg.show();
