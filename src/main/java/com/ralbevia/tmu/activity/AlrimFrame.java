@@ -26,6 +26,8 @@ public class AlrimFrame extends BaseFrame implements AlrimInterface {
 	private static final String[] TYPES = {"new", "sender", "important", "search"};
 
 	private ViewPager viewPager;
+	// Set when a screen opened from here returns, so every page is built anew and reloads.
+	private boolean update_flag = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -69,6 +71,9 @@ public class AlrimFrame extends BaseFrame implements AlrimInterface {
 			public Fragment getItem(int position) { return AlrimFragment.newInstance(TYPES[position]); }
 
 			@Override
+			public int getItemPosition(Object object) { return update_flag ? POSITION_NONE : POSITION_UNCHANGED; }
+
+			@Override
 			public int getCount() { return TYPES.length; }
 		});
 
@@ -77,6 +82,17 @@ public class AlrimFrame extends BaseFrame implements AlrimInterface {
 		for (int i = 0; i < TYPES.length; i++) {
 			if (TYPES[i].equals(slide_toggle)) { viewPager.setCurrentItem(i); }
 		}
+	}
+
+	// MboxView (2) and AlrimHistory (4) may have read, deleted or starred notices: the pages, the
+	// badges and the menu are built again, as TalkFrame does.
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		update_flag = true;
+		viewPager.getAdapter().notifyDataSetChanged();
+		update_flag = false;
+		getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, new SlideMenu()).commit();
 	}
 
 	// AlrimInterface: the title bar's badges.
