@@ -812,7 +812,7 @@ public class MboxView extends Activity implements Commons.AsyncResponse{
                                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/neotmt").mkdirs();
 
                                         // 파일저장폴더지정 : 파일명까지 함꼐 정의해 주어야 한다.
-                                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS+"/neotmt/", file_name);
+                                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "neotmt/" + file_name);
 
                                         // 다운로드 중과 완료 후에 노티피케이션 표시
                                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
