@@ -57,21 +57,25 @@ public class MboxViewTest extends ServerTest {
     }
 
     @Test
-    public void openingANewNoticeMarksItReadAndTheStarToggles() {
+    public void openingANewNoticeMarksItReadAndItsBoxReloadsWithout() {
         MboxView view = open("new", "new", 0);
         assertEquals("Book return reminder", ((TextView) view.findViewById(R.id.tv_mv_title)).getText().toString());
         await(() -> !listed("alrim_mbox/new", "104"));
 
-        view.findViewById(R.id.iv_mv_important).performClick();
-        await(() -> listed("alrim_mbox/important", "104"));
-        await(() -> app().getString(R.string.alrim_important2_code_00).equals(ShadowToast.getTextOfLatestToast()));
-        view.findViewById(R.id.iv_mv_important).performClick();
-        await(() -> app().getString(R.string.alrim_unimportant2_code_00).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(listed("alrim_mbox/important", "104"));
-
-        // Back in the boxes, the new box is loaded again without the notice read.
         shadowOf(frame).receiveResult(new Intent(app(), MboxView.class), Activity.RESULT_CANCELED, null);
         await(() -> NoticeTest.awaitList(frame, "new").getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void theStarTogglesImportantOnTheServer() {
+        MboxView view = open("important", "important", 0);
+        view.findViewById(R.id.iv_mv_important).performClick();
+        await(() -> app().getString(R.string.alrim_unimportant2_code_00).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(listed("alrim_mbox/important", "102"));
+
+        view.findViewById(R.id.iv_mv_important).performClick();
+        await(() -> app().getString(R.string.alrim_important2_code_00).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(listed("alrim_mbox/important", "102"));
     }
 
     @Test
