@@ -400,8 +400,8 @@ public class TalkFrame extends BaseFrame implements TalkInterface
 		return tv_actionBar_alrim_count;
 	}
 	
-	// Back does nothing on this screen, so it can only be left through the title buttons or the
-	// menu.
+	// Back does nothing here itself: the shown page's key listener takes it (up a level, or pressed
+	// twice at the top, closes the app).
 	@Override
 	public void onBackPressed() {}
 

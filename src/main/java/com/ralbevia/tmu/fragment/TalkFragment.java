@@ -299,6 +299,8 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 	
 		 super.onResume();
 		 this.getView().setFocusableInTouchMode(true);
+		 // 백키는 포커스를 가진 뷰에만 오므로 보이는 페이지가 포커스를 가진다
+		 if (getUserVisibleHint()) this.getView().requestFocus();
 		 this.getView().setOnKeyListener(new View.OnKeyListener() {
 			 
 			 private boolean doubleBackToExitPressedOnce;
