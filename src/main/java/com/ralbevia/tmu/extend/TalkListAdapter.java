@@ -197,7 +197,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
     public void setCheckedAll() {
         for(int i = 0; i < this.listArray.size(); i++){
             if(!this.listArray.get(i).getInstallFlag().equals("no-install") && this.listArray.get(i).getType().equals("USER")
-                    && !this.listArray.get(i).getId().equals(login_id)) {
+                    && !this.listArray.get(i).getId().equals(usr_id)) {
                 this.checked[i] = true;
                 this.checked_id[i] = this.listArray.get(i).getId();
 
@@ -213,7 +213,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
     public void setUnCheckedAll() {
         for(int i = 0; i < this.listArray.size(); i++){
             if(!this.listArray.get(i).getInstallFlag().equals("no-install") && this.listArray.get(i).getType().equals("USER")
-                    && !this.listArray.get(i).getId().equals(login_id)) {
+                    && !this.listArray.get(i).getId().equals(usr_id)) {
                 this.checked[i] = false;
                 this.checked_id[i] =  "";
                 this.checked_type[i] = "";
