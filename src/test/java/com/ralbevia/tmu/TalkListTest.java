@@ -1,0 +1,113 @@
+package com.ralbevia.tmu;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralbevia.tmu.activity.TalkFrame;
+import com.ralbevia.tmu.activity.TalkRoom;
+import com.ralbevia.tmu.activity.TalkUserList;
+import com.ralbevia.tmu.extend.TalkDBHelper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** TalkFrame's talk list page (J9), its recipients list (J12) and the title bar's badges. */
+@Config(qualifiers = "h1000dp")
+public class TalkListTest extends ServerTest {
+
+    private TalkFrame frame;
+
+    private ListView talklist() {
+        return AddressBookTest.list(frame, "talklist");
+    }
+
+    private View openTalkList() throws Exception {
+        signIn("student1", "pass1234");
+        frame = Robolectric.buildActivity(TalkFrame.class, new Intent(app(), TalkFrame.class).putExtra("slide_toggle", "talklist")).setup().get();
+        await(() -> talklist().getChildCount() > 0);
+        return talklist().getChildAt(0);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private void longPressChoose(View room, int... items) {
+        room.performLongClick();
+        for (int item : items) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    }
+
+    @Test
+    public void showsTheRoomsAndOpensOne() throws Exception {
+        View room = openTalkList();
+        assertEquals(1, talklist().getAdapter().getCount());
+        assertEquals("Lee Junho", text(room, R.id.tv_talklist_name));
+        assertEquals("Yes, see you there!", text(room, R.id.tv_talklist_msg));
+        assertEquals("1", text(room, R.id.tv_talklist_count));
+        // slidemenu_info: one unread message, two new notices
+        await(() -> frame.findViewById(R.id.iv_new_badge).getVisibility() == View.VISIBLE);
+        assertEquals("1", text(frame.getWindow().getDecorView(), R.id.tv_talk_count));
+        assertEquals("2", text(frame.getWindow().getDecorView(), R.id.tv_actionBar_alrim_count));
+
+        room.performClick();
+
+        Intent next = shadowOf(frame).getNextStartedActivity();
+        assertEquals(TalkRoom.class.getName(), next.getComponent().getClassName());
+        assertEquals("1", next.getStringExtra("talk_id"));
+        assertEquals("Lee Junho", next.getStringExtra("name"));
+    }
+
+    @Test
+    public void leavingRemovesTheRoomOnBothSides() throws Exception {
+        View room = openTalkList();
+        TalkDBHelper db = new TalkDBHelper(app());
+        ContentValues msg = new ContentValues();
+        msg.put("msg_id", "2");
+        msg.put("talk_id", "1");
+        db.getWritableDatabase().insert("message", null, msg);
+
+        longPressChoose(room, 3);
+        await(() -> frame.isFinishing());
+
+        assertEquals(0, post("talk_part_list/talklist", "usr_id", "K1001").getElementsByTagName("item").getLength());
+        assertEquals(1, post("talk_part_list/talklist", "usr_id", "K1002").getElementsByTagName("item").getLength());
+        assertEquals(0, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "message", "talk_id = ?", new String[]{"1"}));
+        Intent next = shadowOf(frame).getNextStartedActivity();
+        frame = Robolectric.buildActivity(TalkFrame.class, next).setup().get();
+        View page = (View) talklist().getParent().getParent();
+        await(() -> page.findViewById(R.id.ll_talkframe_empty).getVisibility() == View.VISIBLE);
+        assertEquals(app().getString(R.string.empty_chat), text(page, R.id.tv_talkframe_empty));
+    }
+
+    @Test
+    public void recipientsListShowsTheRoomsMembers() throws Exception {
+        longPressChoose(openTalkList(), 1);
+
+        Intent next = shadowOf(frame).getNextStartedActivity();
+        assertEquals("chat_userlist", next.getStringExtra("frag_type"));
+        TalkUserList recipients = Robolectric.buildActivity(TalkUserList.class, next).setup().get();
+        ListView list = (ListView) recipients.findViewById(R.id.talk_list);
+        await(() -> AddressBookTest.rows(list).equals("USER:Lee Junho"));
+        assertEquals(View.GONE, recipients.findViewById(R.id.ll_talklist_bottom_menu).getVisibility());
+    }
+
+    @Test
+    public void notificationsOffAndOn() throws Exception {
+        View room = openTalkList();
+
+        longPressChoose(room, 2, 1);
+        await(() -> app().getString(R.string.talk_alrim_off_alert).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+
+        longPressChoose(room, 2, 0);
+        await(() -> app().getString(R.string.talk_alrim_on_alert).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+}
