@@ -28,4 +28,10 @@ public class BaseApplication extends Application {
     public BaseApplication() {
         defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
     }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Thread.setDefaultUncaughtExceptionHandler(_unCaughtExceptionHandler);
+    }
 }
