@@ -239,10 +239,10 @@ public class TmuServer {
             case "sso_login/decode": {
                 boolean sso = path.equals("sso_login/decode");
                 String id = dec(p.getOrDefault("usr_id", "")), pw = dec(p.getOrDefault("usr_pw", ""));
-                if (sso && id == null) id = p.get("usr_id");   // stored plain by UrlScheme unless Splash migrated it
+                if (sso && id == null) id = p.get("usr_id");   // stored plain by UrlScheme
                 if (sso && pw == null) pw = p.get("usr_pw");
                 User v = id == null ? null : byLogin.get(id);
-                if (v == null || !SSO.equals(pw) && (sso || !v.pw.equals(pw))) return code("03");
+                if (v == null || !(sso ? SSO.equals(pw) : v.pw.equals(pw))) return code("03");
                 return code("00") + tag("usr_name", v.name) + tag("return_key", v.key);
             }
             case "sso_login/encode":

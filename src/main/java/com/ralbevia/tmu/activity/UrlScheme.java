@@ -68,6 +68,8 @@ public class UrlScheme extends SherlockActivity implements Commons.AsyncResponse
             if (encode_data.equals(""))
             {
                 finish();
+                super.onCreate(savedInstanceState);
+                return;
             }
 
             String url = getString(R.string.base_url) + "sso_login/encode";
@@ -145,7 +147,8 @@ public class UrlScheme extends SherlockActivity implements Commons.AsyncResponse
                     SharedPreferences.Editor sEdit = sPre.edit();
                     sEdit.putString("usr_id", return_key);
                     sEdit.putString("login_id", usr_id);
-                    sEdit.putString("login_pw", "YOUR_SSO_PASSWORD");
+                    sEdit.putString("login_pw", "neod@ys_sso");
+                    sEdit.putBoolean("encrypted", true);
                     sEdit.putString("usr_name", usr_name);
                     sEdit.putBoolean("auto_login", true);
                     sEdit.putBoolean("popup", true);
