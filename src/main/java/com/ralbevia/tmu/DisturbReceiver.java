@@ -20,7 +20,7 @@ public class DisturbReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
-
+			is_disturb = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("is_disturb", false);
 			if(is_disturb) {
 				Intent i = new Intent(context, DisturbService.class) ;
 				context.startService(i);
