@@ -74,6 +74,9 @@ public class TmuServer {
         pool.shutdownNow();
     }
 
+    // Whether the user reported the push id received (update_receive_gcm), for tests.
+    public synchronized boolean received(String key, String id) { return byKey.get(key).pushes.contains(id); }
+
     public static void main(String[] args) {
         TmuServer s = start(Paths.get(args.length > 0 ? args[0] : "."));
         System.out.println("TmuServer listening on " + s.http.getAddress());

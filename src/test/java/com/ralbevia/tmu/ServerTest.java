@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class ServerTest {
 
     protected final Commons cm = new Commons();
-    private TmuServer server;
+    protected TmuServer server;
 
     @Before
     public void startServer() {
