@@ -1,6 +1,7 @@
 package com.ralbevia.tmu;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -17,6 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import tmuserver.TmuServer;
@@ -37,6 +39,14 @@ public abstract class ServerTest {
 
     @After
     public void stopServer() {
+        // The requests still on their way get their replies here, so none lands in the next test:
+        // it waits until none has run for a while (a request's thread may be starting).
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long[] quietSince = {System.currentTimeMillis()};
+        await(() -> {
+            if (requests.getActiveCount() > 0) quietSince[0] = System.currentTimeMillis();
+            return System.currentTimeMillis() - quietSince[0] > 300;
+        });
         server.stop();
         Commons.actList.clear();
         Commons.checkedMap.clear();
