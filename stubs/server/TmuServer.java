@@ -333,6 +333,8 @@ public class TmuServer {
                 } else rows.add(partRow("BEFORE_PART", cur.parent, cur.name, "no", "-", "-", "-"));
                 for (Part c : parts.values()) if (c.parent.equals(cur.code)) rows.add(partRow("PART", c.code, c.name, members(c.code), "-", "-", "-"));
                 for (User v : byKey.values()) if (v.part.equals(cur.code)) rows.add(userRow(v));
+                // the address book's rows carry an empty CLASS: the app posts part_code for them only then
+                rows.replaceAll(r -> r.replace("<CLASS>-</CLASS>", "<CLASS></CLASS>"));
                 return page(rows, p);
             }
             case "talk_part_list/campus": {

@@ -51,7 +51,8 @@ public class AddressBookTest extends ServerTest {
         return b.toString();
     }
 
-    private static final String TOP = "PART_MY:Computer Science, PART:Computer Science, PART:Administration";
+    private static final String TOP = "PART_MY:Computer Science, PART:Computer Science, PART:Administration, PART:Music";
+    private static final String MUSIC = "BEFORE_PART:Music, PART:Composition";
     private static final String CS = "BEFORE_PART:Computer Science, USER:Kim Minji, USER:Lee Junho, USER:Park Seoyeon";
 
     private TalkFrame frame;
@@ -87,10 +88,17 @@ public class AddressBookTest extends ServerTest {
         back();
         await(() -> rows(addr()).equals(TOP));
 
-        addr().getChildAt(2).performClick();
-        await(() -> rows(addr()).equals("BEFORE_PART:Administration, USER:Choi Daeho"));
+        // a department inside a department, up again with the top rows, then another department
+        addr().getChildAt(3).performClick();
+        await(() -> rows(addr()).equals(MUSIC));
+        addr().getChildAt(1).performClick();
+        await(() -> rows(addr()).equals("BEFORE_PART:Composition, USER:Han Yuna"));
+        addr().getChildAt(0).performClick();
+        await(() -> rows(addr()).equals(MUSIC));
         addr().getChildAt(0).performClick();
         await(() -> rows(addr()).equals(TOP));
+        addr().getChildAt(2).performClick();
+        await(() -> rows(addr()).equals("BEFORE_PART:Administration, USER:Choi Daeho"));
     }
 
     @Test
