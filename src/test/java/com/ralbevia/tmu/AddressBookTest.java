@@ -140,6 +140,21 @@ public class AddressBookTest extends ServerTest {
     }
 
     @Test
+    public void tickingAfterAShorterCampusListLoadedCountsTheUser() throws Exception {
+        openPart(0, CS);
+        frame.findViewById(R.id.talk_btn_campus).performClick();
+        ListView campus = list(frame, "campus");
+        await(() -> rows(campus).equals("PART:Programming Basics"));
+        campus.getChildAt(0).performClick();
+        await(() -> rows(campus).startsWith("BEFORE_PART"));
+        back();
+        await(() -> rows(campus).equals("PART:Programming Basics"));
+
+        ((CheckBox) addr().getChildAt(3).findViewById(R.id.cb_useritem_selector)).performClick();
+        assertEquals("(1)", count().getText().toString());
+    }
+
+    @Test
     public void selectAllSkipsUsersWithoutTheAppAndChatNeedsSomeone() throws Exception {
         openPart(2, "BEFORE_PART:Administration");
         frame.findViewById(R.id.ll_talklist_check).performClick();

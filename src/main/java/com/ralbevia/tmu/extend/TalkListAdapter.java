@@ -86,9 +86,9 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
     String prev_id = "";
 
 
-    // Static, so every instance shares one array and getCheckedId hands out that same array. It is
-    // replaced whenever an adapter is built and after each successful reload.
-    public static String[] checked_id = null;
+    // Each adapter's own array, like checked and checked_type; getCheckedId hands it out. It is
+    // replaced when the adapter is built and after each successful reload.
+    public String[] checked_id = null;
 
     String name = "";
     String term = "";
@@ -183,7 +183,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
         setDataChanged();
     }
 
-    // Returns the live shared array; empty strings mark unselected positions.
+    // Returns this adapter's live array; empty strings mark unselected positions.
     public String[] getCheckedId() {
         return checked_id;
     }
