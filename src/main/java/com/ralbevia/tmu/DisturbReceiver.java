@@ -45,7 +45,7 @@ public class DisturbReceiver extends BroadcastReceiver {
                 String s= context.getString(R.string.app_name) +" - " + context.getString(R.string.donotdisturb);
                 String s1= start_time_view +" ~ "+end_time_view;
 
-                if(now_time < start_time && now_time > end_time){
+                if(start_time < end_time ? (now_time < start_time || now_time > end_time) : (now_time < start_time && now_time > end_time)){
                     sEdit.putBoolean("donotdisturb", false);
                 }else{
                     sEdit.putBoolean("donotdisturb", true);

@@ -3,6 +3,7 @@ package com.ralbevia.tmu;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,22 +41,31 @@ public class SettingsTest extends ServerTest {
     }
 
     @Test
-    public void doNotDisturbRunsTheAlarmThatSilencesAndRestartsOnReboot() throws Exception {
+    public void doNotDisturbSilencesOnlyInItsWindowAndRestartsOnReboot() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Preference pref = Robolectric.buildActivity(Preference.class).setup().get();
         CheckBox disturb = (CheckBox) pref.findViewById(R.id.cb_donotdisturb);
         disturb.performClick();
-        pickTime(pref, R.id.btn_start_time, 0, 0);
-        pickTime(pref, R.id.btn_end_time, 23, 59);
-        assertEquals("0000", prefs().getString("start_time", ""));
-        assertEquals("23:59", prefs().getString("end_time_view", ""));
+        // from an hour before to the end of the next: holds now even when the hour turns
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        pickTime(pref, R.id.btn_start_time, (hour + 23) % 24, 0);
+        pickTime(pref, R.id.btn_end_time, (hour + 1) % 24, 59);
+        assertEquals(String.format("%02d00", (hour + 23) % 24), prefs().getString("start_time", ""));
+        assertEquals(String.format("%02d:59", (hour + 1) % 24), prefs().getString("end_time_view", ""));
 
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(DisturbService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(DisturbService.class, service).create().startCommand(0, 1);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        PendingIntent alarm = shadowOf(alarms).getNextScheduledAlarm().operation;
+        alarm.send();
         await(() -> prefs().getBoolean("donotdisturb", false));
+
+        // a window within one day that starts later leaves notifications sounding
+        pickTime(pref, R.id.btn_start_time, (hour + 2) % 24, 0);
+        pickTime(pref, R.id.btn_end_time, (hour + 2) % 24, 59);
+        alarm.send();
+        await(() -> !prefs().getBoolean("donotdisturb", true));
 
         // After a reboot the receiver is a new instance in a new process.
         new DisturbReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
