@@ -74,6 +74,19 @@ public class AddressBookTest extends ServerTest {
         frame.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
+    /** Shows the campus page, opens its class, then goes back up to the class list with Back. */
+    private void campusClassAndBack() {
+        frame.findViewById(R.id.talk_btn_campus).performClick();
+        ListView campus = list(frame, "campus");
+        await(() -> rows(campus).equals("PART:Programming Basics"));
+
+        campus.getChildAt(0).performClick();
+        await(() -> rows(campus).equals("BEFORE_PART:Programming Basics, USER:Park Seoyeon, USER:Kim Minji, USER:Lee Junho"));
+
+        back();
+        await(() -> rows(campus).equals("PART:Programming Basics"));
+    }
+
     private TextView count() {
         return (TextView) frame.findViewById(R.id.tv_talklist_chat_count);
     }
@@ -105,15 +118,7 @@ public class AddressBookTest extends ServerTest {
     public void campusClassAndBackKeyOnItsPage() throws Exception {
         signIn("student1", "pass1234");
         frame = Robolectric.buildActivity(TalkFrame.class).setup().get();
-        frame.findViewById(R.id.talk_btn_campus).performClick();
-        ListView campus = list(frame, "campus");
-        await(() -> rows(campus).equals("PART:Programming Basics"));
-
-        campus.getChildAt(0).performClick();
-        await(() -> rows(campus).equals("BEFORE_PART:Programming Basics, USER:Park Seoyeon, USER:Kim Minji, USER:Lee Junho"));
-
-        back();
-        await(() -> rows(campus).equals("PART:Programming Basics"));
+        campusClassAndBack();
 
         // at the top Back asks once, then closes
         back();
@@ -142,13 +147,7 @@ public class AddressBookTest extends ServerTest {
     @Test
     public void tickingAfterAShorterCampusListLoadedCountsTheUser() throws Exception {
         openPart(0, CS);
-        frame.findViewById(R.id.talk_btn_campus).performClick();
-        ListView campus = list(frame, "campus");
-        await(() -> rows(campus).equals("PART:Programming Basics"));
-        campus.getChildAt(0).performClick();
-        await(() -> rows(campus).startsWith("BEFORE_PART"));
-        back();
-        await(() -> rows(campus).equals("PART:Programming Basics"));
+        campusClassAndBack();
 
         ((CheckBox) addr().getChildAt(3).findViewById(R.id.cb_useritem_selector)).performClick();
         assertEquals("(1)", count().getText().toString());
