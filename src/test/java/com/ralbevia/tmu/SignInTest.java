@@ -3,8 +3,11 @@ package com.ralbevia.tmu;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -18,8 +21,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -85,6 +91,32 @@ public class SignInTest extends ServerTest {
         Intent room = next(Robolectric.buildActivity(Splash.class, fromNotification).setup().get());
         assertEquals(TalkRoom.class.getName(), room.getComponent().getClassName());
         assertEquals("1", room.getStringExtra("talk_id"));
+    }
+
+    @Test
+    public void storedUserWhoGrantsThePhonePermissionLogsInOnce() throws Exception {
+        signIn("student1", "pass1234");
+        shadowOf((Application) app()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        ActivityController<Splash> asking = Robolectric.buildActivity(Splash.class).setup();
+        Splash splash = asking.get();
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
+
+        // The permission dialog (the activity started first) pauses the screen; its result arrives
+        // just before the screen resumes.
+        assertNull(shadowOf(splash).getNextStartedActivity().getComponent());
+        asking.pause();
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        splash.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        asking.resume();
+        assertEquals(AlrimFrame.class.getName(), next(splash).getComponent().getClassName());
+
+        // once no request has run for a while, no second chain has started AlrimFrame again
+        long[] quietSince = {System.currentTimeMillis()};
+        await(() -> {
+            if (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) quietSince[0] = System.currentTimeMillis();
+            return System.currentTimeMillis() - quietSince[0] > 500;
+        });
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test

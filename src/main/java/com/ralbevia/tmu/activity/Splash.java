@@ -163,6 +163,9 @@ public class Splash extends SherlockActivity implements Commons.AsyncResponse {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// The screen resumes right after the permission result, which has sent the login itself:
+		// once a request has gone out, resuming sends none again.
+		if (asyncPost != null) { return; }
 		// An empty usr_id means no earlier login succeeded, so there is nothing to log in with and
 		// Login is shown instead.
 		if (!usr_id.equals("")) {
