@@ -661,9 +661,8 @@ public class AlrimFragment extends SherlockFragment implements Commons.AsyncResp
                     }
                 }
             } catch (IOException e1) {
-                // The error dialog is built on the themed application context, not on the
-                // activity.
-                AlertDialog.Builder alt_bld = new AlertDialog.Builder(new ContextThemeWrapper(getSherlockActivity().getApplicationContext(), R.style.Sherlock___Theme_Light));
+                // The error dialog is built on the themed activity, which gives it a window.
+                AlertDialog.Builder alt_bld = new AlertDialog.Builder(new ContextThemeWrapper(getSherlockActivity(), R.style.Sherlock___Theme_Light));
                 alt_bld.setMessage(getString(R.string.get_data_error)).setCancelable(
                         false).setPositiveButton(getString(R.string.confirm),
                         new DialogInterface.OnClickListener() {

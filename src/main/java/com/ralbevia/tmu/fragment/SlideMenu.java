@@ -511,7 +511,7 @@ public class SlideMenu extends SherlockFragment implements Commons.AsyncResponse
 
 				// A parse IOException shows an error alert. Execution then continues to dismiss
 				// the progress dialog.
-				AlertDialog.Builder alt_bld = new AlertDialog.Builder(new ContextThemeWrapper(getSherlockActivity().getApplicationContext(), R.style.Sherlock___Theme_Light));
+				AlertDialog.Builder alt_bld = new AlertDialog.Builder(new ContextThemeWrapper(getSherlockActivity(), R.style.Sherlock___Theme_Light));
 
 				alt_bld.setMessage(getString(R.string.get_data_error)).setCancelable(false)
 						.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
