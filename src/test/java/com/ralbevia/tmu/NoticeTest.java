@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +140,13 @@ public class NoticeTest extends ServerTest {
         AlrimHistory search = started(frame, AlrimHistory.class, 4);
         assertEquals(Arrays.asList("Course survey"), titles(awaitList(search)));
         assertEquals("survey", ((TextView) search.findViewById(R.id.alrim_tv_title)).getText().toString());
+
+        // the keyboard's other actions come without a key event and start nothing
+        EditText field = (EditText) frame.findViewById(R.id.et_alrim_search);
+        field.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertNull(shadowOf(frame).getNextStartedActivityForResult());
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("survey", shadowOf(frame).getNextStartedActivityForResult().intent.getStringExtra("search"));
 
         Intent none = new Intent(app(), AlrimHistory.class).putExtra("mbox_type", "search").putExtra("search", "holiday");
         final AlrimHistory empty = Robolectric.buildActivity(AlrimHistory.class, none).setup().get();

@@ -171,9 +171,10 @@ public class AlrimFragment extends SherlockFragment implements Commons.AsyncResp
                     boolean handled = false;
 
                     // && binds tighter than ||, so this reads as search, or done, or (key down and
-                    // Enter). event is consulted only when neither IME action matched.
+                    // Enter). event is consulted only when neither IME action matched, and other
+                    // IME actions come with no event.
                     if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE
-                            || event.getAction() == KeyEvent.ACTION_DOWN
+                            || event != null && event.getAction() == KeyEvent.ACTION_DOWN
                             && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 
                         Intent search_intent = new Intent(getSherlockActivity(), AlrimHistory.class);
