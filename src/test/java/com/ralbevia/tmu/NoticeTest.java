@@ -5,9 +5,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -100,6 +102,21 @@ public class NoticeTest extends ServerTest {
         list.setSelection(19);
         await(() -> list.getAdapter().getCount() == 21);
         assertEquals("Faculty notice 21", titles(list).get(0));
+        assertEquals("Faculty notice 1", titles(list).get(20));
+    }
+
+    @Test
+    public void newBoxReloadedByABroadcastPagesOnWhenScrolledToTheEnd() throws Exception {
+        signIn("prof1", "prof1234");
+        AlrimFrame frame = frame("new");
+        final ListView list = awaitList(frame, "new");
+        final ListAdapter before = list.getAdapter();
+
+        // a pushed notice broadcasts the list refresh
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("custom-event"));
+        await(() -> list.getAdapter() != before && list.getAdapter().getCount() == 20);
+        list.setSelection(19);
+        await(() -> list.getAdapter().getCount() == 21);
         assertEquals("Faculty notice 1", titles(list).get(20));
     }
 

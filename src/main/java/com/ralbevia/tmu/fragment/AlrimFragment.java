@@ -479,6 +479,14 @@ public class AlrimFragment extends SherlockFragment implements Commons.AsyncResp
         super.onActivityCreated(savedInstanceState);
     }
 
+    // onDestroy
+    @Override
+    public void onDestroy() {
+        // unregister the local broadcast receiver registered in onCreate
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
+    }
+
 
 
 
@@ -499,10 +507,11 @@ public class AlrimFragment extends SherlockFragment implements Commons.AsyncResp
                 if (offset.equals("0")) {
                     listArrays = null;
                 }
-                // After a broadcast refresh, every response replaces the list instead of appending
-                // to it.
+                // The response to a broadcast refresh replaces the list instead of appending to it,
+                // and ends the refresh, so scroll paging goes on from the new list.
                 if (local_service.equals("refresh")) {
                     listArrays = new ArrayList<AlrimDataModel>();
+                    local_service = "";
                 }
                 // if no data
                 if (listArrays == null) {
