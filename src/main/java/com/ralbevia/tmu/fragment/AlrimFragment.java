@@ -418,7 +418,8 @@ public class AlrimFragment extends SherlockFragment implements Commons.AsyncResp
     // get the list data ( AsyncTask )
     public void onAsyncTaskProcess(String type, String offset) {
         // The field mData is replaced for each request. The parameter offset shadows the field of
-        // the same name.
+        // the same name, which keeps the offset of the request last sent.
+        this.offset = offset;
         mData = new HashMap<String, String>();
         mData.put("usr_id", usr_id);
         mData.put("offset", offset);
@@ -501,9 +502,8 @@ public class AlrimFragment extends SherlockFragment implements Commons.AsyncResp
                 // init xml
                 InputStream stream = new ByteArrayInputStream(output.getBytes("utf-8"));
                 Document doc = parser.getDocument(stream);
-                // This reads the field offset, which only the scroll listener changes. It does not
-                // read the argument that onAsyncTaskProcess sent, so a swipe refresh after paging
-                // still appends unless listArrays was already nulled.
+                // This reads the field offset, the offset onAsyncTaskProcess last sent, so a first
+                // page (a load or a refresh) rebuilds the list.
                 if (offset.equals("0")) {
                     listArrays = null;
                 }
@@ -561,10 +561,11 @@ public class AlrimFragment extends SherlockFragment implements Commons.AsyncResp
                     }
 
                     try {
-                        // When there is no SENDER_NAME at index i, sender_name is not reset. The
-                        // row reuses the value from the previous item or the previous response.
+                        // When there is no SENDER_NAME at index i, the row's sender name is "".
                         if (node_sender_name.item(i) != null) {
                             sender_name = node_sender_name.item(i).getFirstChild().getNodeValue();
+                        } else {
+                            sender_name = "";
                         }
                     } catch (Exception e2) {
                         sender_name = "";
