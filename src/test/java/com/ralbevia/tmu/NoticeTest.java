@@ -24,9 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import tmuserver.TmuServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -144,6 +147,23 @@ public class NoticeTest extends ServerTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> list.getAdapter().getCount() == 0);
         assertEquals(0, post("alrim_mbox/history", "usr_id", key, "name", "Library", "offset", "0").getElementsByTagName("item").getLength());
+    }
+
+    @Test
+    public void retryAfterALaterPageGotNoReplyAsksForThatPageAgain() throws Exception {
+        signIn("prof1", "prof1234");
+        Intent faculty = new Intent(app(), AlrimHistory.class).putExtra("mbox_type", "search").putExtra("search", "faculty");
+        final ListView list = awaitList(Robolectric.buildActivity(AlrimHistory.class, faculty).setup().get());
+        assertEquals(20, list.getAdapter().getCount());
+
+        server.stop();
+        list.setSelection(19);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        server = TmuServer.start(Paths.get(System.getProperty("user.dir")));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> list.getAdapter().getCount() > 20);
+        assertEquals("Faculty notice 1", titles(list).get(20));
+        assertEquals(21, list.getAdapter().getCount());
     }
 
     @Test

@@ -253,6 +253,9 @@ public class AlrimHistory extends Activity implements Commons.AsyncResponse{
             }
         }
         Log.d(TAG, "async type : " + type);
+        // The parameter offset shadows the field, which keeps the offset of the request last sent
+        // for processFinish and its retry.
+        this.offset = offset;
         mData = new HashMap<String, String>();							// 보내질 데이터
         mData.put("usr_id", usr_id);
         mData.put("offset", offset);
@@ -284,7 +287,7 @@ public class AlrimHistory extends Activity implements Commons.AsyncResponse{
     @Override
     public void processFinish(String output) {
         // An empty reply is treated as a connection failure. The user can end, which closes every
-        // tracked activity, or retry from the first page.
+        // tracked activity, or retry the page that failed.
         if(!output.equals("")) {
             Log.d(TAG, "output : " + output);
             Commons parser = new Commons();
@@ -474,7 +477,7 @@ public class AlrimHistory extends Activity implements Commons.AsyncResponse{
                     new DialogInterface.OnClickListener() {
                         // Action for 'NO' Button
                         public void onClick(DialogInterface dialog, int id) {
-                            onAsyncTaskProcess("normal", "0");
+                            onAsyncTaskProcess("normal", offset);
                             dialog.cancel();
                         }
                     });
