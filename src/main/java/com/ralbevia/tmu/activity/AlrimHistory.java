@@ -332,6 +332,8 @@ public class AlrimHistory extends Activity implements Commons.AsyncResponse{
                 // item holding each tag once, in order. An empty or absent tag throws inside its
                 // try and becomes "".
                 for (int i = 0; i < item_count; i++) {
+                    // The row's own sender; the field sender_name stays the one this screen shows.
+                    String sender_name;
                     try {
                         id = node_id.item(i).getFirstChild().getNodeValue();
                     } catch (Exception e2) {
