@@ -17,6 +17,7 @@ import com.ralbevia.tmu.activity.Preference;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -93,5 +94,18 @@ public class SettingsTest extends ServerTest {
         String flag = post("update_device_info", "usr_id", key, "version", "1", "mac_address", "")
                 .getElementsByTagName("NOTICE_FG").item(0).getTextContent();
         assertEquals("N", flag);
+    }
+
+    @Test
+    public void aScreenDestroyedWhileBackIsSentLeavesNoDialogShowing() throws Exception {
+        signIn("student1", "pass1234");
+        ActivityController<AlrimPreference> screen = Robolectric.buildActivity(AlrimPreference.class).setup();
+        screen.get().onBackPressed();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        screen.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        await(screen.get()::isFinishing);
     }
 }

@@ -80,6 +80,12 @@ public class AlrimPreference extends SherlockPreferenceActivity implements Commo
 	@Override
 	protected void onDestroy() {
 		Log.d(TAG, "Preferences :: on Destroy");
+		// A screen destroyed while the Back request is pending closes its progress dialog here.
+		if (dialog != null) {
+			if (dialog.isShowing()) {
+				dialog.dismiss();
+			}
+		}
 		super.onDestroy();
 	}
 }
