@@ -439,6 +439,7 @@ public class MboxView extends Activity implements Commons.AsyncResponse{
                     break;
             }
         }
+        cursor.close();
     }
 
     /**
@@ -694,6 +695,7 @@ public class MboxView extends Activity implements Commons.AsyncResponse{
             }catch(Exception e1){
                 e1.printStackTrace();
             }
+            manager.shutdown();
 
             return responseText;
         }
