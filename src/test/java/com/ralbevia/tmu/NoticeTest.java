@@ -5,8 +5,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,11 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import tmuserver.TmuServer;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +109,21 @@ public class NoticeTest extends ServerTest {
     }
 
     @Test
+    public void newBoxReloadedByABroadcastPagesOnWhenScrolledToTheEnd() throws Exception {
+        signIn("prof1", "prof1234");
+        AlrimFrame frame = frame("new");
+        final ListView list = awaitList(frame, "new");
+        final ListAdapter before = list.getAdapter();
+
+        // a pushed notice broadcasts the list refresh
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("custom-event"));
+        await(() -> list.getAdapter() != before && list.getAdapter().getCount() == 20);
+        list.setSelection(19);
+        await(() -> list.getAdapter().getCount() == 21);
+        assertEquals("Faculty notice 1", titles(list).get(20));
+    }
+
+    @Test
     public void senderRowOpensTheHistoryWhoseDeleteModeDeletesANotice() throws Exception {
         String key = signIn("student1", "pass1234");
         AlrimFrame frame = frame("history");
@@ -128,6 +150,23 @@ public class NoticeTest extends ServerTest {
     }
 
     @Test
+    public void retryAfterALaterPageGotNoReplyAsksForThatPageAgain() throws Exception {
+        signIn("prof1", "prof1234");
+        Intent faculty = new Intent(app(), AlrimHistory.class).putExtra("mbox_type", "search").putExtra("search", "faculty");
+        final ListView list = awaitList(Robolectric.buildActivity(AlrimHistory.class, faculty).setup().get());
+        assertEquals(20, list.getAdapter().getCount());
+
+        server.stop();
+        list.setSelection(19);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        server = TmuServer.start(Paths.get(System.getProperty("user.dir")));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> list.getAdapter().getCount() > 20);
+        assertEquals("Faculty notice 1", titles(list).get(20));
+        assertEquals(21, list.getAdapter().getCount());
+    }
+
+    @Test
     public void searchListsTheMatchingNoticesAndAnEmptyResultCloses() throws Exception {
         signIn("student1", "pass1234");
         AlrimFrame frame = frame("search");
@@ -138,6 +177,13 @@ public class NoticeTest extends ServerTest {
         AlrimHistory search = started(frame, AlrimHistory.class, 4);
         assertEquals(Arrays.asList("Course survey"), titles(awaitList(search)));
         assertEquals("survey", ((TextView) search.findViewById(R.id.alrim_tv_title)).getText().toString());
+
+        // the keyboard's other actions come without a key event and start nothing
+        EditText field = (EditText) frame.findViewById(R.id.et_alrim_search);
+        field.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertNull(shadowOf(frame).getNextStartedActivityForResult());
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("survey", shadowOf(frame).getNextStartedActivityForResult().intent.getStringExtra("search"));
 
         Intent none = new Intent(app(), AlrimHistory.class).putExtra("mbox_type", "search").putExtra("search", "holiday");
         final AlrimHistory empty = Robolectric.buildActivity(AlrimHistory.class, none).setup().get();

@@ -171,9 +171,10 @@ public class AlrimFragment extends SherlockFragment implements Commons.AsyncResp
                     boolean handled = false;
 
                     // && binds tighter than ||, so this reads as search, or done, or (key down and
-                    // Enter). event is consulted only when neither IME action matched.
+                    // Enter). event is consulted only when neither IME action matched, and other
+                    // IME actions come with no event.
                     if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE
-                            || event.getAction() == KeyEvent.ACTION_DOWN
+                            || event != null && event.getAction() == KeyEvent.ACTION_DOWN
                             && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 
                         Intent search_intent = new Intent(getSherlockActivity(), AlrimHistory.class);
@@ -417,7 +418,8 @@ public class AlrimFragment extends SherlockFragment implements Commons.AsyncResp
     // get the list data ( AsyncTask )
     public void onAsyncTaskProcess(String type, String offset) {
         // The field mData is replaced for each request. The parameter offset shadows the field of
-        // the same name.
+        // the same name, which keeps the offset of the request last sent.
+        this.offset = offset;
         mData = new HashMap<String, String>();
         mData.put("usr_id", usr_id);
         mData.put("offset", offset);
@@ -478,6 +480,14 @@ public class AlrimFragment extends SherlockFragment implements Commons.AsyncResp
         super.onActivityCreated(savedInstanceState);
     }
 
+    // onDestroy
+    @Override
+    public void onDestroy() {
+        // unregister the local broadcast receiver registered in onCreate
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
+    }
+
 
 
 
@@ -492,16 +502,16 @@ public class AlrimFragment extends SherlockFragment implements Commons.AsyncResp
                 // init xml
                 InputStream stream = new ByteArrayInputStream(output.getBytes("utf-8"));
                 Document doc = parser.getDocument(stream);
-                // This reads the field offset, which only the scroll listener changes. It does not
-                // read the argument that onAsyncTaskProcess sent, so a swipe refresh after paging
-                // still appends unless listArrays was already nulled.
+                // This reads the field offset, the offset onAsyncTaskProcess last sent, so a first
+                // page (a load or a refresh) rebuilds the list.
                 if (offset.equals("0")) {
                     listArrays = null;
                 }
-                // After a broadcast refresh, every response replaces the list instead of appending
-                // to it.
+                // The response to a broadcast refresh replaces the list instead of appending to it,
+                // and ends the refresh, so scroll paging goes on from the new list.
                 if (local_service.equals("refresh")) {
                     listArrays = new ArrayList<AlrimDataModel>();
+                    local_service = "";
                 }
                 // if no data
                 if (listArrays == null) {
@@ -551,10 +561,11 @@ public class AlrimFragment extends SherlockFragment implements Commons.AsyncResp
                     }
 
                     try {
-                        // When there is no SENDER_NAME at index i, sender_name is not reset. The
-                        // row reuses the value from the previous item or the previous response.
+                        // When there is no SENDER_NAME at index i, the row's sender name is "".
                         if (node_sender_name.item(i) != null) {
                             sender_name = node_sender_name.item(i).getFirstChild().getNodeValue();
+                        } else {
+                            sender_name = "";
                         }
                     } catch (Exception e2) {
                         sender_name = "";
@@ -661,9 +672,8 @@ public class AlrimFragment extends SherlockFragment implements Commons.AsyncResp
                     }
                 }
             } catch (IOException e1) {
-                // The error dialog is built on the themed application context, not on the
-                // activity.
-                AlertDialog.Builder alt_bld = new AlertDialog.Builder(new ContextThemeWrapper(getSherlockActivity().getApplicationContext(), R.style.Sherlock___Theme_Light));
+                // The error dialog is built on the themed activity, which gives it a window.
+                AlertDialog.Builder alt_bld = new AlertDialog.Builder(new ContextThemeWrapper(getSherlockActivity(), R.style.Sherlock___Theme_Light));
                 alt_bld.setMessage(getString(R.string.get_data_error)).setCancelable(
                         false).setPositiveButton(getString(R.string.confirm),
                         new DialogInterface.OnClickListener() {
