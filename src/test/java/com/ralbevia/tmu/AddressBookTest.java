@@ -1,6 +1,8 @@
 package com.ralbevia.tmu;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -10,7 +12,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralbevia.tmu.activity.Commons;
 import com.ralbevia.tmu.activity.TalkFrame;
+import com.ralbevia.tmu.activity.TalkInviteUserList;
 import com.ralbevia.tmu.activity.TalkRoom;
 import com.ralbevia.tmu.activity.TalkUserList;
 import com.ralbevia.tmu.extend.AlrimDataModel;
@@ -19,12 +23,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,5 +214,20 @@ public class AddressBookTest extends ServerTest {
         found.findViewById(R.id.ll_talklist_chat).performClick();
 
         assertEquals("K1002,", shadowOf(found).getNextStartedActivity().getStringExtra("receive_ids"));
+    }
+
+    @Test
+    public void searchWithoutAnAnswerTakesItsSpinnerDown() throws Exception {
+        signIn("student1", "pass1234");
+        server.stop();
+        for (Class<? extends Activity> screen : Arrays.asList(TalkUserList.class, TalkInviteUserList.class)) {
+            Intent intent = new Intent(app(), screen).putExtra("frag_type", "addr_search").putExtra("search", "park");
+            Robolectric.buildActivity(screen, intent).setup();
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(app().getString(R.string.empty_output), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            for (Dialog shown : ShadowDialog.getShownDialogs())
+                assertFalse(shown instanceof Commons.TransparentProgressDialog && shown.isShowing());
+            ShadowAlertDialog.reset();
+        }
     }
 }

@@ -419,6 +419,7 @@ public class TalkInviteUserList extends Activity implements Commons.AsyncRespons
 				}
 			}
 		} else {
+			if (dialog.isShowing()) { dialog.dismiss(); }
 			AlertDialog.Builder alt_bld = new AlertDialog.Builder(
 					new ContextThemeWrapper(mContext,
 							R.style.Sherlock___Theme_Light));

@@ -414,6 +414,9 @@ public class TalkUserList extends Activity implements Commons.AsyncResponse{
 				}
 			}
 		}else {
+			if (dialog.isShowing()) {
+				dialog.dismiss();
+			}
 			AlertDialog.Builder alt_bld;
 			alt_bld = new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.Sherlock___Theme_Light));
 			alt_bld.setMessage(getString(R.string.empty_output))
