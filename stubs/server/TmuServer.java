@@ -355,6 +355,8 @@ public class TmuServer {
                 String s = Objects.toString(p.get("search"), "").trim().toLowerCase();
                 for (User v : byKey.values())
                     if ((v.name.toLowerCase().contains(s) || v.id.toLowerCase().contains(s)) && (path.endsWith("addr_search") || near.contains(v.key))) rows.add(userRow(v));
+                // search rows carry an empty COMMENT for a user without one
+                rows.replaceAll(r -> r.replace("<COMMENT>no-comment</COMMENT>", "<COMMENT></COMMENT>"));
                 return page(rows, p);
             }
             case "talk_part_list/chat_userlist": {

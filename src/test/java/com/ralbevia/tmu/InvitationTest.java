@@ -94,4 +94,11 @@ public class InvitationTest extends ServerTest {
 
         invite(found, "Park Seoyeon", "K2001");
     }
+
+    @Test
+    public void searchFindsAUserWithoutACommentAndInvitesThem() throws Exception {
+        TalkInvitation invitation = openInvitation();
+        search(invitation, "Han");
+        invite(next(invitation, TalkInviteUserList.class), "Han Yuna", "K4001");
+    }
 }

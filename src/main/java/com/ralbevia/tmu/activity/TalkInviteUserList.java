@@ -331,6 +331,8 @@ public class TalkInviteUserList extends Activity implements Commons.AsyncRespons
 				code = parser.getValue(e, "code");
 				if(frag_type.equals("invite")){
 					NodeList node_talk_id = doc.getElementsByTagName("TALK_ID");
+					// A failed invite carries no TALK_ID; it is shown as a data error below.
+					if (!code.equals("00")) throw new IOException("invite code " + code);
 					// The reply's TALK_ID replaces the field, and TalkRoom is opened with no
 					// receivers before every registered activity is finished.
 					talk_id = node_talk_id.item(0).getFirstChild().getNodeValue();
@@ -351,25 +353,19 @@ public class TalkInviteUserList extends Activity implements Commons.AsyncRespons
 				else{
 					for (int i = 0; i < item_count; i++) {
 						if (node_id.item(i) != null)
-							id = node_id.item(i).getFirstChild().getNodeValue();
+							id = node_id.item(i).getTextContent();
 						if (node_name.item(i) != null)
-							name = node_name.item(i).getFirstChild()
-									.getNodeValue();
+							name = node_name.item(i).getTextContent();
 						if (node_type.item(i) != null)
-							part_type = node_type.item(i).getFirstChild()
-									.getNodeValue();
+							part_type = node_type.item(i).getTextContent();
 						if (node_filename.item(i) != null)
-							filename = node_filename.item(i).getFirstChild()
-									.getNodeValue();
+							filename = node_filename.item(i).getTextContent();
 						if (node_comment.item(i) != null)
-							comment = node_comment.item(i).getFirstChild()
-									.getNodeValue();
+							comment = node_comment.item(i).getTextContent();
 						if (node_install.item(i) != null)
-							install_fg = node_install.item(i).getFirstChild()
-									.getNodeValue();
+							install_fg = node_install.item(i).getTextContent();
 						if (node_partname.item(i) != null)
-							part_name = node_partname.item(i).getFirstChild()
-									.getNodeValue();
+							part_name = node_partname.item(i).getTextContent();
 						// The constructor order is id, type, lectClass, name, rcpCount, count,
 						// date, datetime, comment, message, filename, grade, partName, so TYPE
 						// goes in the type slot and INSTALL_FG in the slot getDatetime() returns.
