@@ -2,6 +2,8 @@ package com.ralbevia.tmu;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +16,7 @@ import com.ralbevia.tmu.activity.TalkRoom;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.w3c.dom.Document;
 
 import java.time.Duration;
@@ -100,5 +103,27 @@ public class InvitationTest extends ServerTest {
         TalkInvitation invitation = openInvitation();
         search(invitation, "Han");
         invite(next(invitation, TalkInviteUserList.class), "Han Yuna", "K4001");
+    }
+
+    @Test
+    public void anInviteTappedOfflineLeavesTheResultsWorking() throws Exception {
+        TalkInvitation invitation = openInvitation();
+        search(invitation, "Park");
+        TalkInviteUserList found = next(invitation, TalkInviteUserList.class);
+        row(found, "Park Seoyeon");
+        found.findViewById(R.id.ll_talklist_check).performClick();
+        frame();
+
+        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
+        ShadowConnectivityManager net = shadowOf(connectivity);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        net.setActiveNetworkInfo(null);
+        found.findViewById(R.id.ll_talklist_chat).performClick();
+        net.setActiveNetworkInfo(online);
+
+        // the list is drawn again, then the invite goes out once more
+        found.findViewById(R.id.ll_talklist_check).performClick();
+        frame();
+        invite(found, "Park Seoyeon", "K2001");
     }
 }

@@ -888,10 +888,10 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 	       			   alert.show();		   		   
 		   	   }else{
 		   		  Log.d(TAG,"talk_id --------------- invite ------------->"+talk_id);
-		   		  // Switching frag_type to "invite" routes the server reply to the invite branch
-		   		  // of processFinish. talk_id here is the invite_talk_id preference read in the
+		   		  // option_flag "invite", set as the invite is posted, routes the server reply to
+		   		  // the invite branch of processFinish; frag_type keeps the list's mode for
+		   		  // getView. talk_id here is the invite_talk_id preference read in the
 		   		  // constructor.
-		   		  frag_type = "invite";
 		   		  HashMap<String, String> mData = new HashMap<String, String>();
 					mData.put("usr_id", usr_id);
 					mData.put("talk_id", talk_id);
@@ -900,6 +900,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 				   // The invite is posted only when GetConnectStatus reports a connection;
 				   // otherwise the tap does nothing.
 				   if(cm.GetConnectStatus(mActivity.getApplicationContext())){
+					   option_flag = "invite";
 					   asyncPost = cm.new AsyncPost(mData,mActivity.getApplicationContext());
 					   asyncPost.delegate = asyncResponse;
 					   asyncPost.execute(mActivity.getString(R.string.base_url)+"talk_invite");  
@@ -1037,7 +1038,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 					// The invite reply carries the room's TALK_ID; if it is absent, the talk_id
 					// sent with the invite is kept. Every activity in cm.actList is finished once
 					// TalkRoom has been started.
-					if(frag_type.equals("invite")){
+					if(option_flag.equals("invite")){
 						NodeList node_talk_id   = doc.getElementsByTagName("TALK_ID");
 						try{
 							talk_id = node_talk_id.item(0).getFirstChild().getNodeValue();

@@ -332,10 +332,9 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
 				 alert.show();
 					
 			} else { 
-					 // frag_type must be switched to "invite" before the post, because
+					 // frag_type is switched to "invite" as the invite is posted, because
 					 // processFinish picks its branch from frag_type and only the invite branch
-					 // opens the talk room.
-					 frag_type = "invite"; 
+					 // opens the talk room; a dropped invite leaves the page's own type.
 					 mData = new HashMap<String, String>();
 					 mData.put("usr_id", usr_id);
 			    	 mData.put("talk_id", talk_id);
@@ -344,6 +343,7 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
 			    	 // When offline, the invite is dropped with no message, unlike
 			    	 // onAsyncTaskProcess.
 			    	 if (cm.GetConnectStatus(getSherlockActivity().getApplicationContext())) { 
+							frag_type = "invite"; 
 							asyncPost = cm.new AsyncPost(mData, getSherlockActivity().getApplicationContext());
 							asyncPost.delegate = asyncResponse; 
 							asyncPost.execute(getString(R.string.base_url) + "talk_invite" );   
