@@ -3,7 +3,11 @@ package com.ralbevia.tmu;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,7 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** TalkFrame's talk list page (J9), its recipients list (J12) and the title bar's badges. */
@@ -109,5 +118,19 @@ public class TalkListTest extends ServerTest {
 
         longPressChoose(room, 2, 0);
         await(() -> app().getString(R.string.talk_alrim_on_alert).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
+    @Test
+    public void holdingARoomShowsItsMenuWithoutOpeningIt() throws Exception {
+        View room = openTalkList();
+        long down = SystemClock.uptimeMillis();
+        room.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        room.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        InvitationTest.frame();
+
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(shadowOf(frame).getNextStartedActivity());
+        assertFalse(frame.isFinishing());
     }
 }

@@ -734,7 +734,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 	};
 	
    // Only talklist rows get a menu. Its item order must match the switch cases: 0 open, 1 receiver
-   // list, 2 alrim flag, 3 exit.
+   // list, 2 alrim flag, 3 exit. Showing it consumes the press, so the row's click does not follow.
    public View.OnLongClickListener viewLongClickListener = new View.OnLongClickListener() {
 		@Override
 		public boolean onLongClick(View v) {
@@ -838,6 +838,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 		
 		         AlertDialog menuDrop = menuAleart.create();
 		         menuDrop.show();
+		         return true;
 			
 			}
 			return false;

@@ -852,6 +852,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
     };
 
     // Only "talklist" rows have a long-press menu: open, recipients, notification setting, exit.
+    // Showing it consumes the press, so the row's click does not follow when the finger lifts.
     public View.OnLongClickListener viewLongClickListener = new View.OnLongClickListener() {
         public boolean onLongClick(View v) { // 길게 눌렀을 때
 
@@ -950,6 +951,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
                 });
                 AlertDialog menuDrop = menuAleart.create();
                 menuDrop.show();
+                return true;
             }
 
             return false;
