@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -229,5 +232,28 @@ public class AddressBookTest extends ServerTest {
                 assertFalse(shown instanceof Commons.TransparentProgressDialog && shown.isShowing());
             ShadowAlertDialog.reset();
         }
+    }
+
+    @Test
+    public void picturesShowOnTheirRowsAndShownAgainDoNotRedrawTheList() throws Exception {
+        openPart(0, CS);
+        // Kim Minji's and Park Seoyeon's pictures (16 px) show in place of the person icon (48 px)
+        for (int row : new int[] {1, 3}) {
+            ImageView picture = (ImageView) addr().getChildAt(row).findViewById(R.id.iv_talk_image);
+            await(() -> ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 16);
+        }
+        InvitationTest.frame();
+        int[] redrawn = {0};
+        addr().getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                redrawn[0]++;
+            }
+        });
+
+        // select all redraws the list once; its two pictures come again from memory
+        frame.findViewById(R.id.ll_talklist_check).performClick();
+        InvitationTest.frame();
+        assertEquals(1, redrawn[0]);
     }
 }

@@ -630,8 +630,9 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 		convertView.setOnLongClickListener(viewLongClickListener);
 	    return convertView;
     }
-    // On load the bitmap is passed through cm.setRoundCorner with 100, shown, and the list is
-    // asked to redraw.
+    // On load the bitmap is passed through cm.setRoundCorner with 100 and shown on the row's own
+    // view. The list is not asked to redraw: a rebind shows it again from the memory cache, which
+    // lands here again.
     public ImageLoadingListener imageLoadingListener = new ImageLoadingListener(){
     	
     	@Override
@@ -655,7 +656,6 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
     		
     		ImageView img = (ImageView) view;
     		img.setImageBitmap(cm.setRoundCorner(loadedImage, 100));
-    		notifyDataSetChanged();
 		}
 
 		@Override

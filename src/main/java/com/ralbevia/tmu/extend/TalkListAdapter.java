@@ -1347,7 +1347,8 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
         }
 
         // Loaded pictures are replaced with a rounded-corner copy from cm.setRoundCorner, radius
-        // 100, and the list is refreshed.
+        // 100, set on the row's own view. The list is not refreshed here: a rebind shows the
+        // picture again from the memory cache, which lands here again.
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
@@ -1363,8 +1364,6 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
             int new_height = screen_width * height / width;
 
             iv_load_image.setImageBitmap(cm.setRoundCorner(loadedImage, 100));
-
-            notifyDataSetChanged();
 
         }
 
