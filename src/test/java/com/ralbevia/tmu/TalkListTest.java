@@ -133,4 +133,33 @@ public class TalkListTest extends ServerTest {
         assertNull(shadowOf(frame).getNextStartedActivity());
         assertFalse(frame.isFinishing());
     }
+
+    /** The user is asked into 21 more rooms, by Lee Junho who leaves each: 22 rooms, a page holds 20. */
+    private void moreRoomsThanAPage() {
+        for (int i = 0; i < 21; i++) {
+            String room = post("talk_message/send", "usr_id", "K1002", "talk_id", "", "receive_ids", "K2001,", "message", "Hi " + i)
+                    .getElementsByTagName("TALK_ID").item(0).getTextContent();
+            post("talk_invite", "usr_id", "K1002", "talk_id", room, "receive_ids", "K1001,");
+            post("talk_chat_options/exit", "usr_id", "K1002", "talk_id", room);
+        }
+    }
+
+    /** Scrolls to the end, waits for the next page, then opens the last room it shows, room 1. */
+    private void scrollToTheEndAndOpenTheLastRoom() {
+        talklist().setSelection(19);
+        await(() -> talklist().getAdapter().getCount() == 22);
+        InvitationTest.frame();
+        View last = talklist().getChildAt(talklist().getChildCount() - 1);
+        assertEquals("Lee Junho", text(last, R.id.tv_talklist_name));
+        last.performClick();
+        assertEquals("1", shadowOf(frame).getNextStartedActivity().getStringExtra("talk_id"));
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+        moreRoomsThanAPage();
+        openTalkList();
+        assertEquals(20, talklist().getAdapter().getCount());
+        scrollToTheEndAndOpenTheLastRoom();
+    }
 }

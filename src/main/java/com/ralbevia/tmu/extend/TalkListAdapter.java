@@ -169,7 +169,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
     }
 
     // Appends a placeholder row with id "tmp_talklist". In "talklist" mode, getView drops such a
-    // row from the list when it is drawn.
+    // row from the list when it is drawn, and notifies the list after that layout.
     public void addItems() {
         listArray = listArray;
         listArray.add(new AlrimDataModel("tmp_talklist", "tmp_talklist", lect_class, frag_type,
@@ -308,6 +308,12 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
 
             if(dataModel.getId().equals("tmp_talklist")){
                 listArray.remove(position);
+                // The list is told once this layout is done, and lays its rows out again.
+                parent.post(new Runnable() {
+                    public void run() {
+                        setDataChanged();
+                    }
+                });
             }
 
 
