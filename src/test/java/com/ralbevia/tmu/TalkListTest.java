@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -14,7 +15,9 @@ import android.widget.TextView;
 import com.ralbevia.tmu.activity.TalkFrame;
 import com.ralbevia.tmu.activity.TalkRoom;
 import com.ralbevia.tmu.activity.TalkUserList;
+import com.ralbevia.tmu.extend.AlrimDataModel;
 import com.ralbevia.tmu.extend.TalkDBHelper;
+import com.ralbevia.tmu.extend.TalkListAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -160,6 +164,16 @@ public class TalkListTest extends ServerTest {
         moreRoomsThanAPage();
         openTalkList();
         assertEquals(20, talklist().getAdapter().getCount());
+        scrollToTheEndAndOpenTheLastRoom();
+    }
+
+    @Test
+    public void aPushRefreshLeavesTheNextPageToLoad() throws Exception {
+        moreRoomsThanAPage();
+        openTalkList();
+        List<AlrimDataModel> shown = ((TalkListAdapter) talklist().getAdapter()).listArray;
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("custom-event"));
+        await(() -> ((TalkListAdapter) talklist().getAdapter()).listArray != shown);
         scrollToTheEndAndOpenTheLastRoom();
     }
 }

@@ -608,6 +608,8 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 				//만약 ServiceFlag가 refresh에 의하여 들어온 경우라면 listarray 비워주고 다시 반복문해서 넣는다!
 				if(serviceFlag.equals("refresh")){
 					listArrays = new ArrayList<AlrimDataModel>();
+					// 새로고침 응답이 왔으므로 스크롤로 다음 페이지를 다시 요청할 수 있다
+					serviceFlag = "";
 				}
 				
 				if (listArrays == null) {
