@@ -125,5 +125,11 @@ public class InvitationTest extends ServerTest {
         found.findViewById(R.id.ll_talklist_check).performClick();
         frame();
         invite(found, "Park Seoyeon", "K2001");
+
+        // the results stay behind the room; the invite's reply, with no items, left their list
+        // drawing the rows it holds
+        frame();
+        ListView list = (ListView) found.findViewById(R.id.talk_list);
+        assertEquals(list.getAdapter().getCount(), list.getChildCount());
     }
 }

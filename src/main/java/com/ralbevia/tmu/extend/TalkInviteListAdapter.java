@@ -1138,10 +1138,11 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 	               alert.show();
 				}
 				
-				// The check arrays are rebuilt only on code "00" with at least one item, because
-				// listArray was just refilled and getView indexes them by position; they must stay
-				// as long as the list. isChecked is cleared so the next check-all tap selects.
-				if(code.equals("00") && item_count != 0){
+				// The check arrays are rebuilt and the list told after every parsed reply, also one
+				// with no items or another code, because listArray was just cleared and refilled
+				// and getView indexes them by position; they must stay as long as the list.
+				// isChecked is cleared so the next check-all tap selects.
+				if(doc != null){
 		    		checked = new Boolean[listArray.size()];
 		    		checked_id = new String[listArray.size()];
 		    		checked_type = new String[listArray.size()];

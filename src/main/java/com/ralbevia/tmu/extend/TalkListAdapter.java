@@ -1247,24 +1247,20 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
                     dialog.dismiss();
                 }
 
-                // Only when code is "00" and at least one item arrived are the selection arrays
-                // rebuilt to the new list size and the list refreshed.
-                if (code.equals("00")) {
-                    if (item_count != 0) {
-                        checked = new Boolean[this.listArray.size()];
-                        checked_id = new String[this.listArray.size()];
-                        checked_type = new String[this.listArray.size()];
-                        check_is_enabled = new Boolean[this.listArray.size()];
-                        for (int i = 0; i < checked.length; i++) {
-                            check_is_enabled[i] = false;
-                            checked[i] = false;
-                            checked_id[i] = "";
-                            checked_type[i] = "";
-
-                            setDataChanged();
-                        }
-                    }
+                // listArray was cleared and refilled above, so after every reply, also one with no
+                // items or another code, the selection arrays are rebuilt to the new list size and
+                // the list refreshed.
+                checked = new Boolean[this.listArray.size()];
+                checked_id = new String[this.listArray.size()];
+                checked_type = new String[this.listArray.size()];
+                check_is_enabled = new Boolean[this.listArray.size()];
+                for (int i = 0; i < checked.length; i++) {
+                    check_is_enabled[i] = false;
+                    checked[i] = false;
+                    checked_id[i] = "";
+                    checked_type[i] = "";
                 }
+                setDataChanged();
             }
         }else {
 
