@@ -250,6 +250,13 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 
 		getTalkCount();
 	}
+
+	// onCreate 에서 등록한 custom-event 리시버를 해제한다
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
+	}
 	
 	public void onAsyncPost(String mUrl, String part_code, String lect_class) {
 
