@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ralbevia.tmu.activity.TalkInvitation;
 import com.ralbevia.tmu.activity.TalkInviteUserList;
@@ -16,9 +18,9 @@ import com.ralbevia.tmu.activity.TalkRoom;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.w3c.dom.Document;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -60,6 +62,14 @@ public class InvitationTest extends ServerTest {
         View dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         ((EditText) dialog.findViewById(R.id.et_talklist_search)).setText(text);
         dialog.findViewById(R.id.ll_talklist_search).performClick();
+    }
+
+    /** Gives the device this network, null for none; returns the one it had. */
+    static NetworkInfo network(NetworkInfo network) {
+        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
+        NetworkInfo had = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        return had;
     }
 
     /** Ticks the user's row, invites, and checks TalkRoom opens on room 1 which now holds them. */
@@ -114,12 +124,9 @@ public class InvitationTest extends ServerTest {
         found.findViewById(R.id.ll_talklist_check).performClick();
         frame();
 
-        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
-        ShadowConnectivityManager net = shadowOf(connectivity);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        net.setActiveNetworkInfo(null);
+        NetworkInfo online = network(null);
         found.findViewById(R.id.ll_talklist_chat).performClick();
-        net.setActiveNetworkInfo(online);
+        network(online);
 
         // the list is drawn again, then the invite goes out once more
         found.findViewById(R.id.ll_talklist_check).performClick();
@@ -131,5 +138,25 @@ public class InvitationTest extends ServerTest {
         frame();
         ListView list = (ListView) found.findViewById(R.id.talk_list);
         assertEquals(list.getAdapter().getCount(), list.getChildCount());
+    }
+
+    @Test
+    public void offlineTheInviteScreenTakesSelectAllAPullAndItsSearchBox() throws Exception {
+        signIn("student1", "pass1234");
+        TalkRoom room = TalkRoomTest.room("1", null).get();
+        network(null);
+        room.findViewById(R.id.talk_room_iv_invite).performClick();
+        TalkInvitation invitation = next(room, TalkInvitation.class);
+
+        invitation.findViewById(R.id.ll_talklist_check).performClick();
+        assertEquals("(0)", ((TextView) invitation.findViewById(R.id.tv_talklist_chat_count)).getText().toString());
+
+        // the user pulls the list down, then types in its search box
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) invitation.findViewById(R.id.swipe);
+        Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pulled.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pulled.get(swipe)).onRefresh();
+        ((EditText) invitation.findViewById(R.id.et_talklist_search)).setText("Kim");
+        assertEquals(0, ((ListView) invitation.findViewById(R.id.talk_list)).getAdapter().getCount());
     }
 }

@@ -200,6 +200,7 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 	public View.OnClickListener checkAllClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			if (listAdapter == null) return; // 목록이 아직 없다
 			if (cm.isChecked) {
 				listAdapter.setUnCheckedAll();
 				cm.isChecked = false;
@@ -471,7 +472,7 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 			@Override
 			public void onRefresh() {
 				listAdapter = null;
-				listArrays = null;
+				listArrays = new ArrayList<AlrimDataModel>(); // 응답 전에도 검색창이 빈 목록을 거른다
 				onAsyncTaskProcess("refresh", "0");
 				getTalkCount();
 

@@ -178,10 +178,11 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
 
 			@Override
 			public void onRefresh() {
-				// Both are nulled so that processFinish builds a fresh list and adapter instead of
-				// appending to the old talklist data.
+				// The adapter is nulled and the list replaced by an empty one so that processFinish
+				// builds a fresh list and adapter instead of appending to the old talklist data; the
+				// search box filters that empty list until the reply comes.
 				listAdapter = null;
-				listArrays = null;
+				listArrays = new ArrayList<AlrimDataModel>();
 				onAsyncTaskProcess("refresh", "0");
 
 				// The spinner stops as soon as the request is sent, not when the response arrives.
@@ -277,11 +278,13 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
 	}
 	
 	// Toggles every row through the adapter, using cm.isChecked rather than this fragment's
-	// isChecked, then shows the checked count, e.g. "(3)".
+	// isChecked, then shows the checked count, e.g. "(3)". Before a list has come, or after a
+	// refresh dropped it, there is no adapter and the tap does nothing.
 	public View.OnClickListener checkAllClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// 전체 선택 클릭 처리
+			if (listAdapter == null) return;
 			if(cm.isChecked){
 				listAdapter.setUnCheckedAll();
 				cm.isChecked = false;
