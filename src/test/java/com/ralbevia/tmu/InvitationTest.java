@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,8 +24,11 @@ import org.w3c.dom.Document;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class InvitationTest extends ServerTest {
@@ -158,5 +163,35 @@ public class InvitationTest extends ServerTest {
         ((SwipeRefreshLayout.OnRefreshListener) pulled.get(swipe)).onRefresh();
         ((EditText) invitation.findViewById(R.id.et_talklist_search)).setText("Kim");
         assertEquals(0, ((ListView) invitation.findViewById(R.id.talk_list)).getAdapter().getCount());
+    }
+
+    /** Lets the requests on their way get their replies shown. */
+    static void settle() {
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long[] quietSince = {System.currentTimeMillis()};
+        await(() -> {
+            if (requests.getActiveCount() > 0) quietSince[0] = System.currentTimeMillis();
+            return System.currentTimeMillis() - quietSince[0] > 300;
+        });
+    }
+
+    @Test
+    public void backHeldGoesUpOneLevelAndAtTheTopClosesTheScreen() throws Exception {
+        TalkInvitation invitation = openInvitation();
+        row(invitation, "Computer Science").performClick();
+        row(invitation, "Lee Junho");
+
+        // held: the key repeats while the lists would have time to change
+        for (int repeat = 0; repeat < 4; repeat++) {
+            invitation.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, repeat));
+            settle();
+        }
+        invitation.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        row(invitation, "Administration");
+        assertFalse(invitation.isFinishing());
+
+        invitation.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        invitation.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(invitation.isFinishing());
     }
 }

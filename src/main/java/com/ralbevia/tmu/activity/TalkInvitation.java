@@ -28,8 +28,8 @@ import com.ralbevia.tmu.fragment.TalkInviteFragment;
 import java.util.ArrayList;
 
 /**
- * Shows two TalkInviteFragment pages, "addr" at index 0 and "campus" at index 1, and closes only
- * through the close icon.
+ * Shows two TalkInviteFragment pages, "addr" at index 0 and "campus" at index 1, and closes
+ * through the close icon or with Back on a page's top level.
  */
 @SuppressLint({"ResourceAsColor", "InlinedApi", "NewApi"})
 public class TalkInvitation extends SherlockFragmentActivity
@@ -273,7 +273,8 @@ public class TalkInvitation extends SherlockFragmentActivity
   	}
   	
 	
-	// Back does nothing here, so the close icon is the only way out of this screen.
+	// Back does nothing here itself: the shown page's key listener takes it (up a level, or at the
+	// top, closes this screen).
 	@Override
 	public void onBackPressed() {}
 

@@ -316,8 +316,8 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 			 public boolean onKey(View v, int keyCode, KeyEvent event) {
 				 	
 				 if(keyCode == event.KEYCODE_BACK) {
-						
-					if(backtwice){
+					// 누를 때 backtwice 를 켜고(누르고 있으면 반복된다) 뗄 때 한 번만 처리한다
+					if(backtwice && event.getAction() == KeyEvent.ACTION_UP){
 						try {
 							beforepart = false;
 							for(int i=0; i<listAdapter.listArray.size(); i++){
@@ -364,10 +364,10 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 						
 						backtwice = false;
 					}else{	
-						backtwice = true;
+						backtwice = event.getAction() == KeyEvent.ACTION_DOWN;
 					}
 			     }
-				return false;
+				return keyCode == KeyEvent.KEYCODE_BACK;
 			}
 		});
 	}

@@ -210,20 +210,21 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
 		super.onResume();
 
 		// The root view must be focusable in touch mode, or it never receives the key events
-		// below.
+		// below; they go only to the focused view, so the shown page takes the focus.
 		getView().setFocusableInTouchMode(true);
+		if (getUserVisibleHint()) getView().requestFocus();
 		getView().setOnKeyListener(new View.OnKeyListener() {
 			private boolean doubleBackToExitPressedOnce;
 			
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				
-				// onKey receives both the down and the up event of one press, and backtwice flips
-				// on each event, so the action below runs on every second event, not on every
-				// second press.
+				// onKey receives the down event of one press, repeated while the key is held, and
+				// its up event. backtwice notes the down, and the action below runs once, on the
+				// up.
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					
-					if (backtwice == true) {  // 두번째 백키 입력 시 이전 단계로 이동하거나 화면 종료
+					if (backtwice == true && event.getAction() == KeyEvent.ACTION_UP) {  // 백키를 떼면 이전 단계로 이동하거나 화면 종료
 						
 
 						// If the shown list has a BEFORE_PART row, the back key reloads that
@@ -265,12 +266,11 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
 						
 	               		 backtwice= false; 
 					} else {
-						 backtwice = true;
+						 backtwice = event.getAction() == KeyEvent.ACTION_DOWN;
 					}
 				}
-				// Returning false leaves the event unconsumed, so the activity's own back handling
-				// still runs.
-				return false;
+				// Back is consumed here, so the activity's own back handling does not run as well.
+				return keyCode == KeyEvent.KEYCODE_BACK;
 			}
 		});
 
