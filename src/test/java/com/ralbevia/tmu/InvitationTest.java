@@ -1,6 +1,7 @@
 package com.ralbevia.tmu;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -114,8 +115,13 @@ public class InvitationTest extends ServerTest {
     }
 
     @Test
-    public void searchFindsAUserWithoutACommentAndInvitesThem() throws Exception {
+    public void searchDialogClosesThenFindsAUserWithoutACommentToInvite() throws Exception {
         TalkInvitation invitation = openInvitation();
+        invitation.findViewById(R.id.ll_talklist_all_search).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).getView().findViewById(R.id.ll_talklist_close).performClick();
+        assertFalse(dialog.isShowing());
+
         search(invitation, "Han");
         invite(next(invitation, TalkInviteUserList.class), "Han Yuna", "K4001");
     }
