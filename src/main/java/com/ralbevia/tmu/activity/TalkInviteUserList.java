@@ -88,14 +88,14 @@ public class TalkInviteUserList extends Activity implements Commons.AsyncRespons
 			@Override
 			public void onClick(View v) {
 				// listAdapter stays null until the first successful load, so an early tap throws
-				// here and is swallowed; is_check has already flipped by then.
+				// here and is swallowed before is_check flips.
 				try {
 					if (!is_check) {
-						is_check = true;
 						listAdapter.setCheckedAll();
+						is_check = true;
 					} else {
-						is_check = false;
 						listAdapter.setUnCheckedAll();
+						is_check = false;
 					}
 				} catch (Exception e) {
 				}
@@ -122,7 +122,7 @@ public class TalkInviteUserList extends Activity implements Commons.AsyncRespons
 					AlertDialog.Builder alt_bld = new AlertDialog.Builder(
 							new ContextThemeWrapper(mContext,
 									R.style.Sherlock___Theme_Light));
-					alt_bld.setMessage(getString(R.string.is_conn))
+					alt_bld.setMessage(getString(R.string.talk_receive_unchecked))
 							.setCancelable(false)
 							.setPositiveButton(getString(R.string.confirm),
 									new DialogInterface.OnClickListener() {

@@ -99,11 +99,11 @@ public class TalkUserList extends Activity implements Commons.AsyncResponse{
 			public void onClick(View view) {
 				try{
 					if(!is_check){
-						is_check = true;
 						listAdapter.setCheckedAll();
+						is_check = true;
 					}else{
-						is_check = false;
 						listAdapter.setUnCheckedAll();
+						is_check = false;
 					}
 				}catch(Exception ex){
 				}
@@ -126,7 +126,7 @@ public class TalkUserList extends Activity implements Commons.AsyncResponse{
 				if(receive_ids.equals("")){
 					AlertDialog.Builder alt_bld;
 					alt_bld = new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.Sherlock___Theme_Light));
-					alt_bld.setMessage(getString(R.string.is_conn))
+					alt_bld.setMessage(getString(R.string.talk_receive_unchecked))
 					.setCancelable(false)
 					.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
@@ -187,10 +187,10 @@ public class TalkUserList extends Activity implements Commons.AsyncResponse{
 				}
 
 				if(search_length != 0){
-					listAdapter = new TalkListAdapter(mContext, listArraysTemp, "search", false);
+					listAdapter = new TalkListAdapter(mContext, listArraysTemp, frag_type.equals("chat_userlist") ? frag_type : "search", false);
 					listView.setAdapter(listAdapter);
 				}else{
-					listAdapter = new TalkListAdapter(mContext, listArrays, "search", false);
+					listAdapter = new TalkListAdapter(mContext, listArrays, frag_type.equals("chat_userlist") ? frag_type : "search", false);
 					listView.setAdapter(listAdapter);
 				}
 			}

@@ -484,7 +484,11 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 		        holder.type = dataModel.getType();
 		        
 		    	// Repeats the install styling for every USER row so search and chat_userlist rows
-		    	// get it too; chat_userlist rows are greyed but have no checkbox to hide.
+		    	// get it too; chat_userlist rows are greyed but have no checkbox to hide. A reused
+		    	// row starts again from the layout's colours and a shown id.
+		    	holder.tv_name.setTextColor(mActivity.getResources().getColor(R.color.black));
+		    	holder.tv_part_name.setTextColor(mActivity.getResources().getColor(R.color.tab_bg));
+		    	holder.tv_id.setVisibility(View.VISIBLE);
 		    	if(dataModel.getInstallFlag().equals("no-install")){
 			        holder.tv_name.setTextColor(mActivity.getResources().getColor(R.color.LightGray));
 			        holder.tv_part_name.setTextColor(mActivity.getResources().getColor(R.color.LightGray));

@@ -593,7 +593,10 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
                 holder.type = dataModel.getType();
 
                 // This runs for "search" and "chat_userlist" rows too, since those branches only
-                // bind the name.
+                // bind the name. A reused row starts again from the layout's colours and a shown id.
+                holder.tv_name.setTextColor(mActivity.getResources().getColor(R.color.black));
+                holder.tv_part_name.setTextColor(mActivity.getResources().getColor(R.color.tab_bg));
+                holder.tv_id.setVisibility(View.VISIBLE);
                 if (dataModel.getInstallFlag().equals("no-install")) {
                     holder.tv_name.setTextColor(mActivity.getResources().getColor(R.color.LightGray));
                     holder.tv_part_name.setTextColor(mActivity.getResources().getColor(R.color.LightGray));
