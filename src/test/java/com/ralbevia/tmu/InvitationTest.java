@@ -115,12 +115,20 @@ public class InvitationTest extends ServerTest {
     }
 
     @Test
-    public void searchDialogClosesThenFindsAUserWithoutACommentToInvite() throws Exception {
+    public void searchDialogClosesSelectAllLeavesOutTheUserAndAUserWithoutACommentIsInvited() throws Exception {
         TalkInvitation invitation = openInvitation();
         invitation.findViewById(R.id.ll_talklist_all_search).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).getView().findViewById(R.id.ll_talklist_close).performClick();
         assertFalse(dialog.isShowing());
+
+        search(invitation, "student");
+        TalkInviteUserList students = next(invitation, TalkInviteUserList.class);
+        row(students, "Kim Minji");
+        students.findViewById(R.id.ll_talklist_check).performClick();
+        // select all leaves out the user, Kim Minji
+        assertEquals("(1)", ((TextView) students.findViewById(R.id.tv_talklist_chat_count)).getText().toString());
+        students.findViewById(R.id.ll_talklist_check).performClick();
 
         search(invitation, "Han");
         invite(next(invitation, TalkInviteUserList.class), "Han Yuna", "K4001");

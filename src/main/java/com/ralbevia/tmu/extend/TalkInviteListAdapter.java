@@ -172,7 +172,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
     public void setCheckedAll(){
     	for(int idx=0; idx<listArray.size(); idx++){
     		if(!listArray.get(idx).getInstallFlag().equals("no-install") && listArray.get(idx).getType().equals("USER") 
-    				&& !listArray.get(idx).getId().equals(login_id)){
+    				&& !listArray.get(idx).getId().equals(usr_id)){
     			checked[idx] = true;
     			checked_id[idx] = listArray.get(idx).getId();
     			checked_type[idx] = listArray.get(idx).getType();
@@ -186,7 +186,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
     public void setUnCheckedAll(){
     	for(int idx=0; idx<listArray.size(); idx++){
     		if(!listArray.get(idx).getInstallFlag().equals("no-install") && listArray.get(idx).getType().equals("USER")
-    				&& !listArray.get(idx).getId().equals(login_id)){
+    				&& !listArray.get(idx).getId().equals(usr_id)){
     			checked[idx] = false;
     			checked_id[idx] = "";
     			checked_type[idx] = "";
