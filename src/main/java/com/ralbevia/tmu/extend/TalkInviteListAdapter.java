@@ -50,6 +50,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -634,9 +635,10 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 		convertView.setOnLongClickListener(viewLongClickListener);
 	    return convertView;
     }
-    // On load the bitmap is passed through cm.setRoundCorner with 100 and shown on the row's own
-    // view. The list is not asked to redraw: a rebind shows it again from the memory cache, which
-    // lands here again.
+    // On load the bitmap is passed through cm.setRoundCorner with 100, shown, and the list is
+    // asked to redraw once per picture: a redraw shows it again from the memory cache, which lands
+    // here again.
+    HashSet<String> redrawn_images = new HashSet<String>();
     public ImageLoadingListener imageLoadingListener = new ImageLoadingListener(){
     	
     	@Override
@@ -660,6 +662,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
     		
     		ImageView img = (ImageView) view;
     		img.setImageBitmap(cm.setRoundCorner(loadedImage, 100));
+    		if(redrawn_images.add(imageUri)) notifyDataSetChanged();
 		}
 
 		@Override

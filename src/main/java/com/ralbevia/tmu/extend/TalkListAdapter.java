@@ -49,6 +49,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -1342,6 +1343,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
 
 
     /*UNIVERSAL-IMAGE-LOADER*/
+    HashSet<String> redrawn_images = new HashSet<String>();
     public ImageLoadingListener imageLoadingListener = new ImageLoadingListener() {
         @Override
         public void onLoadingStarted(String imageUri, View view) {
@@ -1352,8 +1354,8 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
         }
 
         // Loaded pictures are replaced with a rounded-corner copy from cm.setRoundCorner, radius
-        // 100, set on the row's own view. The list is not refreshed here: a rebind shows the
-        // picture again from the memory cache, which lands here again.
+        // 100, and the list is refreshed once per picture: a refresh shows it again from the
+        // memory cache, which lands here again.
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
@@ -1369,6 +1371,8 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
             int new_height = screen_width * height / width;
 
             iv_load_image.setImageBitmap(cm.setRoundCorner(loadedImage, 100));
+
+            if (redrawn_images.add(imageUri)) notifyDataSetChanged();
 
         }
 
