@@ -1,16 +1,23 @@
 package com.ralbevia.tmu;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralbevia.tmu.activity.Commons;
 import com.ralbevia.tmu.activity.TalkFrame;
+import com.ralbevia.tmu.activity.TalkInviteUserList;
 import com.ralbevia.tmu.activity.TalkRoom;
 import com.ralbevia.tmu.activity.TalkUserList;
 import com.ralbevia.tmu.extend.AlrimDataModel;
@@ -19,12 +26,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,5 +217,43 @@ public class AddressBookTest extends ServerTest {
         found.findViewById(R.id.ll_talklist_chat).performClick();
 
         assertEquals("K1002,", shadowOf(found).getNextStartedActivity().getStringExtra("receive_ids"));
+    }
+
+    @Test
+    public void searchWithoutAnAnswerTakesItsSpinnerDown() throws Exception {
+        signIn("student1", "pass1234");
+        server.stop();
+        for (Class<? extends Activity> screen : Arrays.asList(TalkUserList.class, TalkInviteUserList.class)) {
+            Intent intent = new Intent(app(), screen).putExtra("frag_type", "addr_search").putExtra("search", "park");
+            Robolectric.buildActivity(screen, intent).setup();
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(app().getString(R.string.empty_output), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            for (Dialog shown : ShadowDialog.getShownDialogs())
+                assertFalse(shown instanceof Commons.TransparentProgressDialog && shown.isShowing());
+            ShadowAlertDialog.reset();
+        }
+    }
+
+    @Test
+    public void picturesShowOnTheirRowsAndShownAgainDoNotRedrawTheList() throws Exception {
+        openPart(0, CS);
+        // Kim Minji's and Park Seoyeon's pictures (16 px) show in place of the person icon (48 px)
+        for (int row : new int[] {1, 3}) {
+            ImageView picture = (ImageView) addr().getChildAt(row).findViewById(R.id.iv_talk_image);
+            await(() -> ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 16);
+        }
+        InvitationTest.frame();
+        int[] redrawn = {0};
+        addr().getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                redrawn[0]++;
+            }
+        });
+
+        // select all redraws the list once; its two pictures come again from memory
+        frame.findViewById(R.id.ll_talklist_check).performClick();
+        InvitationTest.frame();
+        assertEquals(1, redrawn[0]);
     }
 }

@@ -1,11 +1,18 @@
 package com.ralbevia.tmu;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ralbevia.tmu.activity.TalkInvitation;
 import com.ralbevia.tmu.activity.TalkInviteUserList;
@@ -16,9 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.w3c.dom.Document;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class InvitationTest extends ServerTest {
@@ -59,6 +70,14 @@ public class InvitationTest extends ServerTest {
         dialog.findViewById(R.id.ll_talklist_search).performClick();
     }
 
+    /** Gives the device this network, null for none; returns the one it had. */
+    static NetworkInfo network(NetworkInfo network) {
+        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
+        NetworkInfo had = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        return had;
+    }
+
     /** Ticks the user's row, invites, and checks TalkRoom opens on room 1 which now holds them. */
     void invite(Activity screen, String name, String key) {
         row(screen, name).findViewById(R.id.cb_useritem_selector).performClick();
@@ -93,5 +112,100 @@ public class InvitationTest extends ServerTest {
         assertEquals(TalkInviteUserList.class.getName(), shadowOf(invitation).getNextStartedActivity().getComponent().getClassName());
 
         invite(found, "Park Seoyeon", "K2001");
+    }
+
+    @Test
+    public void searchDialogClosesSelectAllLeavesOutTheUserAndAUserWithoutACommentIsInvited() throws Exception {
+        TalkInvitation invitation = openInvitation();
+        invitation.findViewById(R.id.ll_talklist_all_search).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).getView().findViewById(R.id.ll_talklist_close).performClick();
+        assertFalse(dialog.isShowing());
+
+        search(invitation, "student");
+        TalkInviteUserList students = next(invitation, TalkInviteUserList.class);
+        row(students, "Kim Minji");
+        students.findViewById(R.id.ll_talklist_check).performClick();
+        // select all leaves out the user, Kim Minji
+        assertEquals("(1)", ((TextView) students.findViewById(R.id.tv_talklist_chat_count)).getText().toString());
+        students.findViewById(R.id.ll_talklist_check).performClick();
+
+        search(invitation, "Han");
+        invite(next(invitation, TalkInviteUserList.class), "Han Yuna", "K4001");
+    }
+
+    @Test
+    public void anInviteTappedOfflineLeavesTheResultsWorking() throws Exception {
+        TalkInvitation invitation = openInvitation();
+        search(invitation, "Park");
+        TalkInviteUserList found = next(invitation, TalkInviteUserList.class);
+        row(found, "Park Seoyeon");
+        found.findViewById(R.id.ll_talklist_check).performClick();
+        frame();
+
+        NetworkInfo online = network(null);
+        found.findViewById(R.id.ll_talklist_chat).performClick();
+        network(online);
+
+        // the list is drawn again, then the invite goes out once more
+        found.findViewById(R.id.ll_talklist_check).performClick();
+        frame();
+        invite(found, "Park Seoyeon", "K2001");
+
+        // the results stay behind the room; the invite's reply, with no items, left their list
+        // drawing the rows it holds
+        frame();
+        ListView list = (ListView) found.findViewById(R.id.talk_list);
+        assertEquals(list.getAdapter().getCount(), list.getChildCount());
+    }
+
+    @Test
+    public void offlineTheInviteScreenTakesSelectAllAPullAndItsSearchBox() throws Exception {
+        signIn("student1", "pass1234");
+        TalkRoom room = TalkRoomTest.room("1", null).get();
+        network(null);
+        room.findViewById(R.id.talk_room_iv_invite).performClick();
+        TalkInvitation invitation = next(room, TalkInvitation.class);
+
+        invitation.findViewById(R.id.ll_talklist_check).performClick();
+        assertEquals("(0)", ((TextView) invitation.findViewById(R.id.tv_talklist_chat_count)).getText().toString());
+
+        // the user pulls the list down, then types in its search box
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) invitation.findViewById(R.id.swipe);
+        Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pulled.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pulled.get(swipe)).onRefresh();
+        ((EditText) invitation.findViewById(R.id.et_talklist_search)).setText("Kim");
+        assertEquals(0, ((ListView) invitation.findViewById(R.id.talk_list)).getAdapter().getCount());
+    }
+
+    /** Lets the requests on their way get their replies shown. */
+    static void settle() {
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long[] quietSince = {System.currentTimeMillis()};
+        await(() -> {
+            if (requests.getActiveCount() > 0) quietSince[0] = System.currentTimeMillis();
+            return System.currentTimeMillis() - quietSince[0] > 300;
+        });
+    }
+
+    @Test
+    public void backHeldGoesUpOneLevelAndAtTheTopClosesTheScreen() throws Exception {
+        TalkInvitation invitation = openInvitation();
+        row(invitation, "Computer Science").performClick();
+        row(invitation, "Lee Junho");
+
+        // held: the key repeats while the lists would have time to change
+        for (int repeat = 0; repeat < 4; repeat++) {
+            invitation.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, repeat));
+            settle();
+        }
+        invitation.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        row(invitation, "Administration");
+        assertFalse(invitation.isFinishing());
+
+        invitation.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        invitation.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(invitation.isFinishing());
     }
 }

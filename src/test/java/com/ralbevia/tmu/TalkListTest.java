@@ -3,21 +3,34 @@ package com.ralbevia.tmu;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralbevia.tmu.activity.TalkFrame;
 import com.ralbevia.tmu.activity.TalkRoom;
 import com.ralbevia.tmu.activity.TalkUserList;
+import com.ralbevia.tmu.extend.AlrimDataModel;
 import com.ralbevia.tmu.extend.TalkDBHelper;
+import com.ralbevia.tmu.extend.TalkListAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** TalkFrame's talk list page (J9), its recipients list (J12) and the title bar's badges. */
@@ -109,5 +122,58 @@ public class TalkListTest extends ServerTest {
 
         longPressChoose(room, 2, 0);
         await(() -> app().getString(R.string.talk_alrim_on_alert).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
+    @Test
+    public void holdingARoomShowsItsMenuWithoutOpeningIt() throws Exception {
+        View room = openTalkList();
+        long down = SystemClock.uptimeMillis();
+        room.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        room.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        InvitationTest.frame();
+
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(shadowOf(frame).getNextStartedActivity());
+        assertFalse(frame.isFinishing());
+    }
+
+    /** The user is asked into 21 more rooms, by Lee Junho who leaves each: 22 rooms, a page holds 20. */
+    private void moreRoomsThanAPage() {
+        for (int i = 0; i < 21; i++) {
+            String room = post("talk_message/send", "usr_id", "K1002", "talk_id", "", "receive_ids", "K2001,", "message", "Hi " + i)
+                    .getElementsByTagName("TALK_ID").item(0).getTextContent();
+            post("talk_invite", "usr_id", "K1002", "talk_id", room, "receive_ids", "K1001,");
+            post("talk_chat_options/exit", "usr_id", "K1002", "talk_id", room);
+        }
+    }
+
+    /** Scrolls to the end, waits for the next page, then opens the last room it shows, room 1. */
+    private void scrollToTheEndAndOpenTheLastRoom() {
+        talklist().setSelection(19);
+        await(() -> talklist().getAdapter().getCount() == 22);
+        InvitationTest.frame();
+        View last = talklist().getChildAt(talklist().getChildCount() - 1);
+        assertEquals("Lee Junho", text(last, R.id.tv_talklist_name));
+        last.performClick();
+        assertEquals("1", shadowOf(frame).getNextStartedActivity().getStringExtra("talk_id"));
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+        moreRoomsThanAPage();
+        openTalkList();
+        assertEquals(20, talklist().getAdapter().getCount());
+        scrollToTheEndAndOpenTheLastRoom();
+    }
+
+    @Test
+    public void aPushRefreshLeavesTheNextPageToLoad() throws Exception {
+        moreRoomsThanAPage();
+        openTalkList();
+        List<AlrimDataModel> shown = ((TalkListAdapter) talklist().getAdapter()).listArray;
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("custom-event"));
+        await(() -> ((TalkListAdapter) talklist().getAdapter()).listArray != shown);
+        scrollToTheEndAndOpenTheLastRoom();
     }
 }

@@ -50,6 +50,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -172,7 +173,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
     public void setCheckedAll(){
     	for(int idx=0; idx<listArray.size(); idx++){
     		if(!listArray.get(idx).getInstallFlag().equals("no-install") && listArray.get(idx).getType().equals("USER") 
-    				&& !listArray.get(idx).getId().equals(login_id)){
+    				&& !listArray.get(idx).getId().equals(usr_id)){
     			checked[idx] = true;
     			checked_id[idx] = listArray.get(idx).getId();
     			checked_type[idx] = listArray.get(idx).getType();
@@ -186,7 +187,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
     public void setUnCheckedAll(){
     	for(int idx=0; idx<listArray.size(); idx++){
     		if(!listArray.get(idx).getInstallFlag().equals("no-install") && listArray.get(idx).getType().equals("USER")
-    				&& !listArray.get(idx).getId().equals(login_id)){
+    				&& !listArray.get(idx).getId().equals(usr_id)){
     			checked[idx] = false;
     			checked_id[idx] = "";
     			checked_type[idx] = "";
@@ -484,7 +485,11 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 		        holder.type = dataModel.getType();
 		        
 		    	// Repeats the install styling for every USER row so search and chat_userlist rows
-		    	// get it too; chat_userlist rows are greyed but have no checkbox to hide.
+		    	// get it too; chat_userlist rows are greyed but have no checkbox to hide. A reused
+		    	// row starts again from the layout's colours and a shown id.
+		    	holder.tv_name.setTextColor(mActivity.getResources().getColor(R.color.black));
+		    	holder.tv_part_name.setTextColor(mActivity.getResources().getColor(R.color.tab_bg));
+		    	holder.tv_id.setVisibility(View.VISIBLE);
 		    	if(dataModel.getInstallFlag().equals("no-install")){
 			        holder.tv_name.setTextColor(mActivity.getResources().getColor(R.color.LightGray));
 			        holder.tv_part_name.setTextColor(mActivity.getResources().getColor(R.color.LightGray));
@@ -631,7 +636,9 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 	    return convertView;
     }
     // On load the bitmap is passed through cm.setRoundCorner with 100, shown, and the list is
-    // asked to redraw.
+    // asked to redraw once per picture: a redraw shows it again from the memory cache, which lands
+    // here again.
+    HashSet<String> redrawn_images = new HashSet<String>();
     public ImageLoadingListener imageLoadingListener = new ImageLoadingListener(){
     	
     	@Override
@@ -655,7 +662,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
     		
     		ImageView img = (ImageView) view;
     		img.setImageBitmap(cm.setRoundCorner(loadedImage, 100));
-    		notifyDataSetChanged();
+    		if(redrawn_images.add(imageUri)) notifyDataSetChanged();
 		}
 
 		@Override
@@ -734,7 +741,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 	};
 	
    // Only talklist rows get a menu. Its item order must match the switch cases: 0 open, 1 receiver
-   // list, 2 alrim flag, 3 exit.
+   // list, 2 alrim flag, 3 exit. Showing it consumes the press, so the row's click does not follow.
    public View.OnLongClickListener viewLongClickListener = new View.OnLongClickListener() {
 		@Override
 		public boolean onLongClick(View v) {
@@ -838,6 +845,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 		
 		         AlertDialog menuDrop = menuAleart.create();
 		         menuDrop.show();
+		         return true;
 			
 			}
 			return false;
@@ -888,10 +896,10 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 	       			   alert.show();		   		   
 		   	   }else{
 		   		  Log.d(TAG,"talk_id --------------- invite ------------->"+talk_id);
-		   		  // Switching frag_type to "invite" routes the server reply to the invite branch
-		   		  // of processFinish. talk_id here is the invite_talk_id preference read in the
+		   		  // option_flag "invite", set as the invite is posted, routes the server reply to
+		   		  // the invite branch of processFinish; frag_type keeps the list's mode for
+		   		  // getView. talk_id here is the invite_talk_id preference read in the
 		   		  // constructor.
-		   		  frag_type = "invite";
 		   		  HashMap<String, String> mData = new HashMap<String, String>();
 					mData.put("usr_id", usr_id);
 					mData.put("talk_id", talk_id);
@@ -900,6 +908,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 				   // The invite is posted only when GetConnectStatus reports a connection;
 				   // otherwise the tap does nothing.
 				   if(cm.GetConnectStatus(mActivity.getApplicationContext())){
+					   option_flag = "invite";
 					   asyncPost = cm.new AsyncPost(mData,mActivity.getApplicationContext());
 					   asyncPost.delegate = asyncResponse;
 					   asyncPost.execute(mActivity.getString(R.string.base_url)+"talk_invite");  
@@ -1037,7 +1046,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 					// The invite reply carries the room's TALK_ID; if it is absent, the talk_id
 					// sent with the invite is kept. Every activity in cm.actList is finished once
 					// TalkRoom has been started.
-					if(frag_type.equals("invite")){
+					if(option_flag.equals("invite")){
 						NodeList node_talk_id   = doc.getElementsByTagName("TALK_ID");
 						try{
 							talk_id = node_talk_id.item(0).getFirstChild().getNodeValue();
@@ -1136,10 +1145,11 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 	               alert.show();
 				}
 				
-				// The check arrays are rebuilt only on code "00" with at least one item, because
-				// listArray was just refilled and getView indexes them by position; they must stay
-				// as long as the list. isChecked is cleared so the next check-all tap selects.
-				if(code.equals("00") && item_count != 0){
+				// The check arrays are rebuilt and the list told after every parsed reply, also one
+				// with no items or another code, because listArray was just cleared and refilled
+				// and getView indexes them by position; they must stay as long as the list.
+				// isChecked is cleared so the next check-all tap selects.
+				if(doc != null){
 		    		checked = new Boolean[listArray.size()];
 		    		checked_id = new String[listArray.size()];
 		    		checked_type = new String[listArray.size()];

@@ -49,6 +49,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -169,7 +170,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
     }
 
     // Appends a placeholder row with id "tmp_talklist". In "talklist" mode, getView drops such a
-    // row from the list when it is drawn.
+    // row from the list when it is drawn, and notifies the list after that layout.
     public void addItems() {
         listArray = listArray;
         listArray.add(new AlrimDataModel("tmp_talklist", "tmp_talklist", lect_class, frag_type,
@@ -308,6 +309,12 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
 
             if(dataModel.getId().equals("tmp_talklist")){
                 listArray.remove(position);
+                // The list is told once this layout is done, and lays its rows out again.
+                parent.post(new Runnable() {
+                    public void run() {
+                        setDataChanged();
+                    }
+                });
             }
 
 
@@ -587,7 +594,10 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
                 holder.type = dataModel.getType();
 
                 // This runs for "search" and "chat_userlist" rows too, since those branches only
-                // bind the name.
+                // bind the name. A reused row starts again from the layout's colours and a shown id.
+                holder.tv_name.setTextColor(mActivity.getResources().getColor(R.color.black));
+                holder.tv_part_name.setTextColor(mActivity.getResources().getColor(R.color.tab_bg));
+                holder.tv_id.setVisibility(View.VISIBLE);
                 if (dataModel.getInstallFlag().equals("no-install")) {
                     holder.tv_name.setTextColor(mActivity.getResources().getColor(R.color.LightGray));
                     holder.tv_part_name.setTextColor(mActivity.getResources().getColor(R.color.LightGray));
@@ -852,6 +862,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
     };
 
     // Only "talklist" rows have a long-press menu: open, recipients, notification setting, exit.
+    // Showing it consumes the press, so the row's click does not follow when the finger lifts.
     public View.OnLongClickListener viewLongClickListener = new View.OnLongClickListener() {
         public boolean onLongClick(View v) { // 길게 눌렀을 때
 
@@ -950,6 +961,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
                 });
                 AlertDialog menuDrop = menuAleart.create();
                 menuDrop.show();
+                return true;
             }
 
             return false;
@@ -1239,24 +1251,20 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
                     dialog.dismiss();
                 }
 
-                // Only when code is "00" and at least one item arrived are the selection arrays
-                // rebuilt to the new list size and the list refreshed.
-                if (code.equals("00")) {
-                    if (item_count != 0) {
-                        checked = new Boolean[this.listArray.size()];
-                        checked_id = new String[this.listArray.size()];
-                        checked_type = new String[this.listArray.size()];
-                        check_is_enabled = new Boolean[this.listArray.size()];
-                        for (int i = 0; i < checked.length; i++) {
-                            check_is_enabled[i] = false;
-                            checked[i] = false;
-                            checked_id[i] = "";
-                            checked_type[i] = "";
-
-                            setDataChanged();
-                        }
-                    }
+                // listArray was cleared and refilled above, so after every reply, also one with no
+                // items or another code, the selection arrays are rebuilt to the new list size and
+                // the list refreshed.
+                checked = new Boolean[this.listArray.size()];
+                checked_id = new String[this.listArray.size()];
+                checked_type = new String[this.listArray.size()];
+                check_is_enabled = new Boolean[this.listArray.size()];
+                for (int i = 0; i < checked.length; i++) {
+                    check_is_enabled[i] = false;
+                    checked[i] = false;
+                    checked_id[i] = "";
+                    checked_type[i] = "";
                 }
+                setDataChanged();
             }
         }else {
 
@@ -1335,6 +1343,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
 
 
     /*UNIVERSAL-IMAGE-LOADER*/
+    HashSet<String> redrawn_images = new HashSet<String>();
     public ImageLoadingListener imageLoadingListener = new ImageLoadingListener() {
         @Override
         public void onLoadingStarted(String imageUri, View view) {
@@ -1345,7 +1354,8 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
         }
 
         // Loaded pictures are replaced with a rounded-corner copy from cm.setRoundCorner, radius
-        // 100, and the list is refreshed.
+        // 100, and the list is refreshed once per picture: a refresh shows it again from the
+        // memory cache, which lands here again.
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
@@ -1362,7 +1372,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
 
             iv_load_image.setImageBitmap(cm.setRoundCorner(loadedImage, 100));
 
-            notifyDataSetChanged();
+            if (redrawn_images.add(imageUri)) notifyDataSetChanged();
 
         }
 

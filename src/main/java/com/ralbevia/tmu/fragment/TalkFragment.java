@@ -200,6 +200,7 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 	public View.OnClickListener checkAllClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			if (listAdapter == null) return; // 목록이 아직 없다
 			if (cm.isChecked) {
 				listAdapter.setUnCheckedAll();
 				cm.isChecked = false;
@@ -249,6 +250,13 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 		onAsyncTaskProcess("normal", "");
 
 		getTalkCount();
+	}
+
+	// onCreate 에서 등록한 custom-event 리시버를 해제한다
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
 	}
 	
 	public void onAsyncPost(String mUrl, String part_code, String lect_class) {
@@ -308,8 +316,8 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 			 public boolean onKey(View v, int keyCode, KeyEvent event) {
 				 	
 				 if(keyCode == event.KEYCODE_BACK) {
-						
-					if(backtwice){
+					// 누를 때 backtwice 를 켜고(누르고 있으면 반복된다) 뗄 때 한 번만 처리한다
+					if(backtwice && event.getAction() == KeyEvent.ACTION_UP){
 						try {
 							beforepart = false;
 							for(int i=0; i<listAdapter.listArray.size(); i++){
@@ -356,10 +364,10 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 						
 						backtwice = false;
 					}else{	
-						backtwice = true;
+						backtwice = event.getAction() == KeyEvent.ACTION_DOWN;
 					}
 			     }
-				return false;
+				return keyCode == KeyEvent.KEYCODE_BACK;
 			}
 		});
 	}
@@ -464,7 +472,7 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 			@Override
 			public void onRefresh() {
 				listAdapter = null;
-				listArrays = null;
+				listArrays = new ArrayList<AlrimDataModel>(); // 응답 전에도 검색창이 빈 목록을 거른다
 				onAsyncTaskProcess("refresh", "0");
 				getTalkCount();
 
@@ -608,6 +616,8 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 				//만약 ServiceFlag가 refresh에 의하여 들어온 경우라면 listarray 비워주고 다시 반복문해서 넣는다!
 				if(serviceFlag.equals("refresh")){
 					listArrays = new ArrayList<AlrimDataModel>();
+					// 새로고침 응답이 왔으므로 스크롤로 다음 페이지를 다시 요청할 수 있다
+					serviceFlag = "";
 				}
 				
 				if (listArrays == null) {

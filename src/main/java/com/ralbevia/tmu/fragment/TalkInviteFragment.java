@@ -178,10 +178,11 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
 
 			@Override
 			public void onRefresh() {
-				// Both are nulled so that processFinish builds a fresh list and adapter instead of
-				// appending to the old talklist data.
+				// The adapter is nulled and the list replaced by an empty one so that processFinish
+				// builds a fresh list and adapter instead of appending to the old talklist data; the
+				// search box filters that empty list until the reply comes.
 				listAdapter = null;
-				listArrays = null;
+				listArrays = new ArrayList<AlrimDataModel>();
 				onAsyncTaskProcess("refresh", "0");
 
 				// The spinner stops as soon as the request is sent, not when the response arrives.
@@ -209,20 +210,21 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
 		super.onResume();
 
 		// The root view must be focusable in touch mode, or it never receives the key events
-		// below.
+		// below; they go only to the focused view, so the shown page takes the focus.
 		getView().setFocusableInTouchMode(true);
+		if (getUserVisibleHint()) getView().requestFocus();
 		getView().setOnKeyListener(new View.OnKeyListener() {
 			private boolean doubleBackToExitPressedOnce;
 			
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				
-				// onKey receives both the down and the up event of one press, and backtwice flips
-				// on each event, so the action below runs on every second event, not on every
-				// second press.
+				// onKey receives the down event of one press, repeated while the key is held, and
+				// its up event. backtwice notes the down, and the action below runs once, on the
+				// up.
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					
-					if (backtwice == true) {  // 두번째 백키 입력 시 이전 단계로 이동하거나 화면 종료
+					if (backtwice == true && event.getAction() == KeyEvent.ACTION_UP) {  // 백키를 떼면 이전 단계로 이동하거나 화면 종료
 						
 
 						// If the shown list has a BEFORE_PART row, the back key reloads that
@@ -264,12 +266,11 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
 						
 	               		 backtwice= false; 
 					} else {
-						 backtwice = true;
+						 backtwice = event.getAction() == KeyEvent.ACTION_DOWN;
 					}
 				}
-				// Returning false leaves the event unconsumed, so the activity's own back handling
-				// still runs.
-				return false;
+				// Back is consumed here, so the activity's own back handling does not run as well.
+				return keyCode == KeyEvent.KEYCODE_BACK;
 			}
 		});
 
@@ -277,11 +278,13 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
 	}
 	
 	// Toggles every row through the adapter, using cm.isChecked rather than this fragment's
-	// isChecked, then shows the checked count, e.g. "(3)".
+	// isChecked, then shows the checked count, e.g. "(3)". Before a list has come, or after a
+	// refresh dropped it, there is no adapter and the tap does nothing.
 	public View.OnClickListener checkAllClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// 전체 선택 클릭 처리
+			if (listAdapter == null) return;
 			if(cm.isChecked){
 				listAdapter.setUnCheckedAll();
 				cm.isChecked = false;
@@ -332,10 +335,9 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
 				 alert.show();
 					
 			} else { 
-					 // frag_type must be switched to "invite" before the post, because
+					 // frag_type is switched to "invite" as the invite is posted, because
 					 // processFinish picks its branch from frag_type and only the invite branch
-					 // opens the talk room.
-					 frag_type = "invite"; 
+					 // opens the talk room; a dropped invite leaves the page's own type.
 					 mData = new HashMap<String, String>();
 					 mData.put("usr_id", usr_id);
 			    	 mData.put("talk_id", talk_id);
@@ -344,6 +346,7 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
 			    	 // When offline, the invite is dropped with no message, unlike
 			    	 // onAsyncTaskProcess.
 			    	 if (cm.GetConnectStatus(getSherlockActivity().getApplicationContext())) { 
+							frag_type = "invite"; 
 							asyncPost = cm.new AsyncPost(mData, getSherlockActivity().getApplicationContext());
 							asyncPost.delegate = asyncResponse; 
 							asyncPost.execute(getString(R.string.base_url) + "talk_invite" );   
