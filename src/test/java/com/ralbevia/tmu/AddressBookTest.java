@@ -242,7 +242,7 @@ public class AddressBookTest extends ServerTest {
             ImageView picture = (ImageView) addr().getChildAt(row).findViewById(R.id.iv_talk_image);
             await(() -> ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 16);
         }
-        InvitationTest.frame();
+        frame();
         int[] redrawn = {0};
         addr().getAdapter().registerDataSetObserver(new DataSetObserver() {
             @Override
@@ -253,7 +253,7 @@ public class AddressBookTest extends ServerTest {
 
         // select all redraws the list once; its two pictures come again from memory
         frame.findViewById(R.id.ll_talklist_check).performClick();
-        InvitationTest.frame();
+        frame();
         assertEquals(1, redrawn[0]);
     }
 }

@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,8 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.w3c.dom.Document;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,11 +52,6 @@ public class InvitationTest extends ServerTest {
         list.setSelection(index);
         frame();
         return list.getChildAt(index - list.getFirstVisiblePosition());
-    }
-
-    /** Lets the screen draw what changed, as it does before a user's next tap. */
-    static void frame() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     static void search(Activity screen, String text) {
@@ -177,16 +168,6 @@ public class InvitationTest extends ServerTest {
         ((SwipeRefreshLayout.OnRefreshListener) pulled.get(swipe)).onRefresh();
         ((EditText) invitation.findViewById(R.id.et_talklist_search)).setText("Kim");
         assertEquals(0, ((ListView) invitation.findViewById(R.id.talk_list)).getAdapter().getCount());
-    }
-
-    /** Lets the requests on their way get their replies shown. */
-    static void settle() {
-        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long[] quietSince = {System.currentTimeMillis()};
-        await(() -> {
-            if (requests.getActiveCount() > 0) quietSince[0] = System.currentTimeMillis();
-            return System.currentTimeMillis() - quietSince[0] > 300;
-        });
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.w3c.dom.Document;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -39,14 +40,8 @@ public abstract class ServerTest {
 
     @After
     public void stopServer() {
-        // The requests still on their way get their replies here, so none lands in the next test:
-        // it waits until none has run for a while (a request's thread may be starting).
-        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long[] quietSince = {System.currentTimeMillis()};
-        await(() -> {
-            if (requests.getActiveCount() > 0) quietSince[0] = System.currentTimeMillis();
-            return System.currentTimeMillis() - quietSince[0] > 300;
-        });
+        // The requests still on their way get their replies here, so none lands in the next test.
+        settle();
         server.stop();
         Commons.actList.clear();
         Commons.checkedMap.clear();
@@ -54,6 +49,24 @@ public abstract class ServerTest {
 
     protected static Context app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Lets the requests on their way get their replies shown: waits until none has run for a while
+     * (a request's thread may be starting).
+     */
+    protected static void settle() {
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long[] quietSince = {System.currentTimeMillis()};
+        await(() -> {
+            if (requests.getActiveCount() > 0) quietSince[0] = System.currentTimeMillis();
+            return System.currentTimeMillis() - quietSince[0] > 300;
+        });
+    }
+
+    /** Lets the screen draw what changed, as it does before a user's next tap. */
+    protected static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Runs the main looper until condition holds, while the app's requests get their replies. */

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -25,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -111,11 +109,7 @@ public class SignInTest extends ServerTest {
         assertEquals(AlrimFrame.class.getName(), next(splash).getComponent().getClassName());
 
         // once no request has run for a while, no second chain has started AlrimFrame again
-        long[] quietSince = {System.currentTimeMillis()};
-        await(() -> {
-            if (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) quietSince[0] = System.currentTimeMillis();
-            return System.currentTimeMillis() - quietSince[0] > 500;
-        });
+        settle();
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 

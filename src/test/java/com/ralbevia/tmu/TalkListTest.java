@@ -131,7 +131,7 @@ public class TalkListTest extends ServerTest {
         room.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
         room.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
-        InvitationTest.frame();
+        frame();
 
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(shadowOf(frame).getNextStartedActivity());
@@ -152,7 +152,7 @@ public class TalkListTest extends ServerTest {
     private void scrollToTheEndAndOpenTheLastRoom() {
         talklist().setSelection(19);
         await(() -> talklist().getAdapter().getCount() == 22);
-        InvitationTest.frame();
+        frame();
         View last = talklist().getChildAt(talklist().getChildCount() - 1);
         assertEquals("Lee Junho", text(last, R.id.tv_talklist_name));
         last.performClick();
