@@ -40,7 +40,7 @@ public class TalkUserList extends Activity implements Commons.AsyncResponse{
 
 	/********************************** 변수 선언 시작 **********************************/
 	//로그 설정
-	private static final String TAG = "AlrimHistory";
+	private static final String TAG = "TalkUserList";
 
 	EditText et_search;
 	//리스트형태 , 리스트배열(검색용 TEMP포함) 및 어댑터 선언

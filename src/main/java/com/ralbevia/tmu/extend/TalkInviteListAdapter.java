@@ -114,7 +114,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 		usr_id    = prefs.getString("usr_id", "");
 		login_id  = prefs.getString("login_id", "");
 		talk_id   = prefs.getString("invite_talk_id", "");
-		Log.d(TAG,"Construct AlrimListAdapter");
+		Log.d(TAG,"Construct TalkInviteListAdapter");
 		
 	        this.listArray = listarray;
 		mActivity = activity;
@@ -275,7 +275,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 		    	if(frag_type.equals("talklist"))  name_length = 12;
 		    	if(name.length() > name_length) name = name.substring(0,16) + "..";
 		    }catch(Exception e){
-		    	Log.e("TAG", "Exc : "+e);			        	
+		    	Log.e(TAG, "Exc : "+e);			        	
 		    }
 		    holder.tv_name.setText(name);
 		    holder.position = position;

@@ -120,7 +120,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
         usr_id = prefs.getString("usr_id", "");
         login_id = prefs.getString("login_id", "");
         talk_id = prefs.getString("invite_talk_id", "");
-        Log.d(TAG, "Construct AlrimListAdapter");
+        Log.d(TAG, "Construct TalkListAdapter");
         this.listArray = arrayList;
         this.mActivity = activity;
         this.asyncResponse = this;
@@ -301,7 +301,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
                 }
 
             }catch(Exception e) {
-                Log.e("TAG","Exc : "+e);
+                Log.e(TAG,"Exc : "+e);
             }
             talkHolder.tv_name.setText(name);
 

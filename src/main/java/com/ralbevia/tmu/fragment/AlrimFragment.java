@@ -121,7 +121,7 @@ public class AlrimFragment extends SherlockFragment implements Commons.AsyncResp
     public void onCreate(Bundle savedInstanceState) {
         // The "type" argument comes from newInstance and picks the URL, the layout and the parsing
         // branch. The search type loads nothing here; its results open in AlrimHistory.
-        Log.d("AlrimMBox","On Create");
+        Log.d(TAG,"On Create");
         super.onCreate(savedInstanceState);
 
         // async callback
@@ -157,7 +157,7 @@ public class AlrimFragment extends SherlockFragment implements Commons.AsyncResp
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        Log.d("AlrimMBox","On CreateVIew");
+        Log.d(TAG,"On CreateView");
 
         // search type
         if (mbox_type.equals("search")) {
@@ -290,7 +290,7 @@ public class AlrimFragment extends SherlockFragment implements Commons.AsyncResp
         @Override
         public void onReceive(Context context, Intent intent) {
             String message = intent.getStringExtra("message");
-            Log.d("AlrimMBox", "alrim message: " + message);
+            Log.d(TAG, "alrim message: " + message);
 
             try {
 

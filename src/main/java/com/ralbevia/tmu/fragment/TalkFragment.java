@@ -122,7 +122,7 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String message = intent.getStringExtra("message");
-				Log.d("TalkFragment", "Got message: " + message);
+				Log.d(TAG, "Got message: " + message);
 				try {
 					getTalkCount();
 					if (frag_type.equals("talklist")) {
@@ -374,7 +374,7 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Log.d(TAG, "On CreateVIew");
+		Log.d(TAG, "On CreateView");
 		rootView = inflater.inflate(R.layout.talklist_frame, container, false);
 		// 토크 미확인 메세지 수 텍스트 뷰, 스와이프 , 리스트뷰
 		

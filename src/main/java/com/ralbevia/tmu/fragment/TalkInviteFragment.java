@@ -116,7 +116,7 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Log.d(TAG, "On CreateVIew");
+		Log.d(TAG, "On CreateView");
 
 		rootView = inflater.inflate(R.layout.talklist_frame, container, false);
 
