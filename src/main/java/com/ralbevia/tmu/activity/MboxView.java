@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -608,7 +609,7 @@ public class MboxView extends Activity implements Commons.AsyncResponse{
         switch (requestCode) {
             case 3:
                 // 저장소 권한 요청 결과
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(mContext, "파일을 다시 다운받아 주세요", Toast.LENGTH_SHORT).show();
                     break;
                 }

@@ -187,7 +187,7 @@ public class Splash extends SherlockActivity implements Commons.AsyncResponse {
             case 0: {
                 // Denial closes the whole task; the app does not run without this permission.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { onAsync(); }
-                else{ finishAffinity(); Toast.makeText(mContext, "권한을 동의하여야 앱을 사용할 수 있습니다", 0).show(); }
+                else{ finishAffinity(); Toast.makeText(mContext, "권한을 동의하여야 앱을 사용할 수 있습니다", Toast.LENGTH_SHORT).show(); }
                 return;
             }
         }
@@ -222,11 +222,11 @@ public class Splash extends SherlockActivity implements Commons.AsyncResponse {
 
 			version_code = Integer.toString(cm.getVersionCode(getApplicationContext()));
 			
-			WifiManager manager = (WifiManager) mContext.getSystemService(mContext.WIFI_SERVICE);
+			WifiManager manager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo info = manager.getConnectionInfo();	
 			mac_address = info.getMacAddress();
 			
-			TelephonyManager telManager = (TelephonyManager) mContext.getSystemService(mContext.TELEPHONY_SERVICE);			
+			TelephonyManager telManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);			
 			phone = telManager.getLine1Number();
 
 			if(phone == null) { phone = ""; }

@@ -37,10 +37,6 @@ import java.util.ArrayList;
 public class TalkFrame extends BaseFrame implements TalkInterface
 {
     private static final String TAG = "TALK_FRAME";
-    private static final int POSITION_UNCHANGED = 0;
-    // Same value as PagerAdapter.POSITION_NONE. Returning it from getItemPosition makes the
-    // ViewPager destroy the page and build a new one.
-    private static final int POSITION_NONE = -2;
     
     private ArrayList<SherlockFragment> mFragments;
     private ViewPagerAdapter pagerAdapter;

@@ -35,8 +35,6 @@ import java.util.ArrayList;
 public class TalkInvitation extends SherlockFragmentActivity
 {
     private static final String TAG = "TalkInvitation";
-    private static final int POSITION_UNCHANGED = 0;
-    private static final int POSITION_NONE = -2;
     
     private ArrayList<SherlockFragment> mFragments;
     private ViewPagerAdapter pagerAdapter;
@@ -87,7 +85,7 @@ public class TalkInvitation extends SherlockFragmentActivity
 				finish();
 				// The custom hide animation runs only on SDK 16 and above. Lower versions close
 				// with the default transition.
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 	          		 overridePendingTransition(0, R.anim.mini_apps_edit_panel_hide_anim);
 				
 			}

@@ -344,7 +344,7 @@ public class TalkInviteUserList extends Activity implements Commons.AsyncRespons
 						Commons.actList.get(i).finish();
 					}
 					// fade_in is used below API 16, the panel animation from 16 on.
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						overridePendingTransition(android.R.anim.fade_in, 0);
 					} else {
 						overridePendingTransition(R.anim.mini_apps_edit_panel_show_anim, 0);

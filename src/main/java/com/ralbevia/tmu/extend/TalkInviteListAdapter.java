@@ -731,7 +731,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
                 mActivity.finish();
                 // Below API 16 the platform fade is used; from 16 on, the app's own show
                 // animation.
-                if(Build.VERSION.SDK_INT < 16){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                     mActivity.overridePendingTransition(android.R.anim.fade_in, 0);
                 }else{
                     mActivity.overridePendingTransition(R.anim.mini_apps_edit_panel_show_anim, 0);
@@ -780,7 +780,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 		                    mActivity.startActivity(intent);
 		                    mActivity.finish();
 		                    
-		                    if(Build.VERSION.SDK_INT < 16){
+		                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 		                        mActivity.overridePendingTransition(android.R.anim.fade_in, 0);
 		                    }else{
 		                        mActivity.overridePendingTransition(R.anim.mini_apps_edit_panel_show_anim, 0);
@@ -794,7 +794,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 							intent.putExtra("frag_type", "chat_userlist");
 							mActivity.startActivityForResult(intent, 0);
 				            
-		                    if(Build.VERSION.SDK_INT < 16){
+		                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 		                        mActivity.overridePendingTransition(android.R.anim.fade_in, 0);
 		                    }else{
 		                        mActivity.overridePendingTransition(R.anim.mini_apps_edit_panel_show_anim, 0);
@@ -1059,7 +1059,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 				   		   for(int idx=0; idx<cm.actList.size(); idx++ ){
 				   			cm.actList.get(idx).finish();
 				   		   }
-	                    if(Build.VERSION.SDK_INT < 16){
+	                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 	                        mActivity.overridePendingTransition(android.R.anim.fade_in, 0);
 	                    }else{
 	                        mActivity.overridePendingTransition(R.anim.mini_apps_edit_panel_show_anim, 0);

@@ -851,7 +851,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
                     mActivity.startActivity(intent);
                     mActivity.finish();
                     // Below API 16 the platform fade is used instead of the app's panel animation.
-                    if(Build.VERSION.SDK_INT < 16) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         mActivity.overridePendingTransition(android.R.anim.fade_in, 0);
                     }else {
                         mActivity.overridePendingTransition(R.anim.mini_apps_edit_panel_show_anim, 0);
@@ -898,7 +898,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
                                 }
                                 mActivity.startActivity(intent);
                                 mActivity.finish();
-                                if (Build.VERSION.SDK_INT < 16) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     mActivity.overridePendingTransition(android.R.anim.fade_in, 0);
                                 } else {
                                     mActivity.overridePendingTransition(R.anim.mini_apps_edit_panel_show_anim, 0);
@@ -911,7 +911,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
                                 intent.putExtra("talk_id", model.getId());
                                 intent.putExtra("frag_type", "chat_userlist");
                                 mActivity.startActivityForResult(intent, 0);
-                                if (Build.VERSION.SDK_INT < 16) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     mActivity.overridePendingTransition(android.R.anim.fade_in, 0);
                                 }else {
                                     mActivity.overridePendingTransition(R.anim.mini_apps_edit_panel_show_anim, 0);
@@ -1025,7 +1025,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
                 mActivity.startActivity(intent);
                 mActivity.finish();
 
-                if(Build.VERSION.SDK_INT < 16) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     mActivity.overridePendingTransition(android.R.anim.fade_in, 0);
                 }else {
                     mActivity.overridePendingTransition(R.anim.mini_apps_edit_panel_show_anim, 0);

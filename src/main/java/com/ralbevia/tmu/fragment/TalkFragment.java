@@ -182,7 +182,7 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 				intent.putExtra("receive_ids", receive_ids);
 				getSherlockActivity().startActivity(intent);
 				getSherlockActivity().finish();
-				if (android.os.Build.VERSION.SDK_INT < 16) {
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 					getSherlockActivity().overridePendingTransition(android.R.anim.fade_in, 0); // 진입
 				} else {
 					getSherlockActivity().overridePendingTransition( R.anim.mini_apps_edit_panel_show_anim, 0);
@@ -315,7 +315,7 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 			 
 			 public boolean onKey(View v, int keyCode, KeyEvent event) {
 				 	
-				 if(keyCode == event.KEYCODE_BACK) {
+				 if(keyCode == KeyEvent.KEYCODE_BACK) {
 					// 누를 때 backtwice 를 켜고(누르고 있으면 반복된다) 뗄 때 한 번만 처리한다
 					if(backtwice && event.getAction() == KeyEvent.ACTION_UP){
 						try {
@@ -383,7 +383,7 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 		swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
 		listView = (ListView)rootView.findViewById(R.id.talk_list);
 		if(frag_type.equals("talklist")){
-			((LinearLayout) rootView.findViewById(R.id.ll_talkframe_bottom_menu)).setVisibility(8);
+			((LinearLayout) rootView.findViewById(R.id.ll_talkframe_bottom_menu)).setVisibility(View.GONE);
 			listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 				
 				@Override
@@ -412,7 +412,7 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 			});
 		}else{
 			if (frag_type.equals("campus")) {
-				((LinearLayout) rootView.findViewById(R.id.ll_talklist_all_search)).setVisibility(8);
+				((LinearLayout) rootView.findViewById(R.id.ll_talklist_all_search)).setVisibility(View.GONE);
 			} else {
 				((LinearLayout) rootView.findViewById(R.id.ll_talklist_all_search)).setVisibility(View.VISIBLE);
 			}

@@ -509,7 +509,7 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
 					getSherlockActivity().finish(); 
 					// Below API 16 the platform fade is used, otherwise the app's own animation.
 					// Each call must follow startActivity and finish.
-					if(Build.VERSION.SDK_INT < 16){
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 						getSherlockActivity().overridePendingTransition(android.R.anim.fade_in, 0);
 					}else{ 
 						getSherlockActivity().overridePendingTransition(R.anim.mini_apps_edit_panel_show_anim, 0);
