@@ -148,9 +148,9 @@ public class TalkFrame extends BaseFrame implements TalkInterface
 		
 
         mFragments = new ArrayList<SherlockFragment>();
-        mFragments.add((new TalkFragment()).newInstance("addr"));
-        mFragments.add((new TalkFragment()).newInstance("campus"));
-        mFragments.add((new TalkFragment()).newInstance("talklist"));
+        mFragments.add(TalkFragment.newInstance("addr"));
+        mFragments.add(TalkFragment.newInstance("campus"));
+        mFragments.add(TalkFragment.newInstance("talklist"));
         
         viewPager = (ViewPager) findViewById(R.id.pager);
         // Registered before setCurrentItem below, so starting on page 1 or 2 already styles the
@@ -345,9 +345,9 @@ public class TalkFrame extends BaseFrame implements TalkInterface
         	update_flag = false;
             switch (position)
             {
-                    case 0: return (new TalkFragment()).newInstance("addr");
-                    case 1: return (new TalkFragment()).newInstance("campus");
-                    case 2: return (new TalkFragment()).newInstance("talklist");
+                    case 0: return TalkFragment.newInstance("addr");
+                    case 1: return TalkFragment.newInstance("campus");
+                    case 2: return TalkFragment.newInstance("talklist");
             }
             return null;
         }

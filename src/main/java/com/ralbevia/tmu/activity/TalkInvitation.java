@@ -92,8 +92,8 @@ public class TalkInvitation extends SherlockFragmentActivity
 		});
 		
         mFragments = new ArrayList<SherlockFragment>();
-        mFragments.add((new TalkInviteFragment()).newInstance("addr"));
-        mFragments.add((new TalkInviteFragment()).newInstance("campus"));
+        mFragments.add(TalkInviteFragment.newInstance("addr"));
+        mFragments.add(TalkInviteFragment.newInstance("campus"));
         
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setOnPageChangeListener(onPageChangeListener); 
@@ -238,8 +238,8 @@ public class TalkInvitation extends SherlockFragmentActivity
         	update_flag = false;
             switch (position)
             {
-                    case 0: return (new TalkInviteFragment()).newInstance("addr");
-                    case 1: return (new TalkInviteFragment()).newInstance("campus");
+                    case 0: return TalkInviteFragment.newInstance("addr");
+                    case 1: return TalkInviteFragment.newInstance("campus");
             }
             return null;
         }
