@@ -86,11 +86,11 @@ public class MboxView extends Activity implements Commons.AsyncResponse{
     private static final String TAG = "MBOX_VIEW";
 
     ImageView iv_delete, iv_reject, iv_important, iv_close;            // 삭제, 무시, 중요, 닫기 버튼
-    LinearLayout ll_ll_attach, ll_attach, ll_image;    // 클릭 가능한 첨부파일 레이아웃, 클릭 가능한 첨부파일 목록
+    LinearLayout ll_attach_frame, ll_attach, ll_image;    // 클릭 가능한 첨부파일 레이아웃, 클릭 가능한 첨부파일 목록
 
     // intent로 폐달받는 알림정보
     private String message_id, name, datetime, title, message, important;
-    private String file_flag = "", seq_id = "", send_id;
+    private String file_flag = "", seq_id = "", sender_id;
 
     Activity mContext = this;
     private String usr_id, login_id = "";            // usr_id : 사용자 아이디 , login_id : 로그인 아이디
@@ -155,7 +155,7 @@ public class MboxView extends Activity implements Commons.AsyncResponse{
         file_flag = intent.getStringExtra("file_flag");
         seq_id = intent.getStringExtra("seq_id");
         question = intent.getStringExtra("question");
-        send_id = intent.getStringExtra("sender_id");
+        sender_id = intent.getStringExtra("sender_id");
 
         mBox_type = intent.getStringExtra("mBox_type");
         if (mBox_type == null) mBox_type = "";
@@ -198,7 +198,7 @@ public class MboxView extends Activity implements Commons.AsyncResponse{
         ((TextView)findViewById(R.id.tv_mv_title)).setText(title);
         ((TextView)findViewById(R.id.tv_mv_msg)).setText(message);
 
-        ll_ll_attach = (LinearLayout)findViewById(R.id.ll_mv_attach);
+        ll_attach_frame = (LinearLayout)findViewById(R.id.ll_mv_attach);
         ll_attach = (LinearLayout)findViewById(R.id.ll_mv_attach_list);
         ll_image = (LinearLayout)findViewById(R.id.ll_mv_image);
 
@@ -328,11 +328,11 @@ public class MboxView extends Activity implements Commons.AsyncResponse{
         Log.d(TAG, "file_flag ------------>"+file_flag);
         // 첨부파일 목록 표시
         if(file_flag.equals("N")){
-            ll_ll_attach.setVisibility(View.GONE);
+            ll_attach_frame.setVisibility(View.GONE);
             ll_attach.setVisibility(View.GONE);
             ll_image.setVisibility(View.GONE);
         }else{
-            ll_ll_attach.setVisibility(View.VISIBLE);
+            ll_attach_frame.setVisibility(View.VISIBLE);
             ll_attach.setVisibility(View.VISIBLE);
             ll_image.setVisibility(View.VISIBLE);
 
@@ -366,7 +366,7 @@ public class MboxView extends Activity implements Commons.AsyncResponse{
      * Check the download status
      */
     @SuppressLint("NewApi")
-    private void CheckDwnloadStatus() {
+    private void checkDownloadStatus() {
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(latestId);
         Cursor cursor = downloadManager.query(query);
@@ -449,7 +449,7 @@ public class MboxView extends Activity implements Commons.AsyncResponse{
     private BroadcastReceiver completeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            CheckDwnloadStatus();
+            checkDownloadStatus();
         }
     };
 
@@ -489,9 +489,9 @@ public class MboxView extends Activity implements Commons.AsyncResponse{
 
         async_flag = 0;
         mData = new HashMap<String, String>();
-        Log.e(TAG, "send_id--------------->" + send_id);
+        Log.e(TAG, "sender_id--------------->" + sender_id);
         if (type == 2)
-            mData.put("mem_id", send_id);
+            mData.put("mem_id", sender_id);
         if (type == 3)
             mData.put("important_type", important);
         mData.put("usr_id", usr_id);
@@ -513,15 +513,15 @@ public class MboxView extends Activity implements Commons.AsyncResponse{
                 Document doc = parser.getDocument(stream);
                 Element e = (Element) doc.getElementsByTagName("neo").item(0);
                 String code = parser.getValue(e, "code");
-                String error_code = "";
+                String result_msg = "";
                 if(code.equals("00")){
                     switch(async_type){
 
                         case 1:
-                            error_code = getString(R.string.alrim_delete_code_00);
+                            result_msg = getString(R.string.alrim_delete_code_00);
                             break;
                         case 2:
-                            error_code = getString(R.string.alrim_reject_code_00);
+                            result_msg = getString(R.string.alrim_reject_code_00);
                             break;
                         case 3:
                             if(important.equals("Y")){
@@ -536,18 +536,18 @@ public class MboxView extends Activity implements Commons.AsyncResponse{
                             break;
                     }
                 }else if(code.equals("01")){
-                    error_code = getString(R.string.common_code_01);
+                    result_msg = getString(R.string.common_code_01);
                 }else if(code.equals("02")){
-                    error_code = getString(R.string.common_code_02);
+                    result_msg = getString(R.string.common_code_02);
                 }else if(code.equals("03")){
-                    error_code = getString(R.string.alrim_reject_code_03);
+                    result_msg = getString(R.string.alrim_reject_code_03);
                 }
 
                 // 삭제, 무시 알림을 보여주는 messagebox
-                if(!error_code.equals("")){
+                if(!result_msg.equals("")){
                     AlertDialog.Builder alt_bld = new AlertDialog.Builder(
                             new ContextThemeWrapper(mContext, R.style.Sherlock___Theme_Light));
-                    alt_bld.setMessage(error_code).setCancelable(false)
+                    alt_bld.setMessage(result_msg).setCancelable(false)
                             .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // 삭제가 성공일 경우 화면을 종료한다.
@@ -680,14 +680,14 @@ public class MboxView extends Activity implements Commons.AsyncResponse{
                 // UrlEncodedFormEntity 를 사용해 기본 application/x-www-form-urlencoded 방식으로 post 부분을 세팅
                 post.setEntity(new UrlEncodedFormEntity(nameValuePair, HTTP.UTF_8));
                 // 문자열로 응답을 받는다.
-                HttpResponse entity = client.execute(post);
-                StatusLine statusCheck = entity.getStatusLine();
-                Log.d(TAG, "response ---------------->"+entity.getStatusLine().toString());
+                HttpResponse response = client.execute(post);
+                StatusLine statusCheck = response.getStatusLine();
+                Log.d(TAG, "response ---------------->"+response.getStatusLine().toString());
 
                 // 응답이 200일 경우..(정상연결된 경우 200이 리턴됨)
                 if(statusCheck.getStatusCode() == 200){
 
-                    byte[] bytes = EntityUtils.toByteArray(entity.getEntity());
+                    byte[] bytes = EntityUtils.toByteArray(response.getEntity());
                     responseText = new String(bytes, "UTF-8");
                 }
 
