@@ -128,10 +128,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             if (phone == null) phone = "";
             
             if(!phone.equals("")){
-                String temp= phone.substring(0, 3);
-                String temp2= phone.substring(3);
-                if(temp.equals("+82")){
-                    phone= "0"+temp2;
+                String country_code= phone.substring(0, 3);
+                String national_number= phone.substring(3);
+                if(country_code.equals("+82")){
+                    phone= "0"+national_number;
                 }
             }
             

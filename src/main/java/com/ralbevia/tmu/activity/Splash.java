@@ -233,10 +233,10 @@ public class Splash extends SherlockActivity implements Commons.AsyncResponse {
 			// Turns an international number into the local form, for example "+821012345678"
 			// becomes "01012345678". Other prefixes are left as they are.
 			if(! phone.equals("")) {
-				String temp = phone.substring(0, 3);
-				String temp2 = phone.substring(3);
-				if(temp.equals("+82")) {
-					phone = "0" + temp2;
+				String country_code = phone.substring(0, 3);
+				String national_number = phone.substring(3);
+				if(country_code.equals("+82")) {
+					phone = "0" + national_number;
 				}
 			}
 
@@ -348,15 +348,13 @@ public class Splash extends SherlockActivity implements Commons.AsyncResponse {
 					// the store page for this package instead. Any unlisted code shows an empty
 					// message.
 					if(! code.equals("04")) {
-						// Holds the response code, not the message, so the click handler can test
-						// for 03.
-						final String error_msg_final = code;
+						final String error_code = code;
 						AlertDialog.Builder alt_bld = new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.Sherlock___Theme_Light));
 						alt_bld.setMessage(error_msg).setCancelable(false)
 						.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() 
 						{
 							public void onClick(DialogInterface dialog, int id) {
-								if(error_msg_final.equals("03")) {
+								if(error_code.equals("03")) {
 		                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + package_name));
 		                            startActivity(browserIntent);
 		                            finish();
