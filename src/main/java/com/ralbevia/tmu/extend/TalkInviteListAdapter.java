@@ -750,7 +750,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
     			int position = holder.position;
     			final AlrimDataModel model = listArray.get(position);
 			 
-    			final AlertDialog.Builder menuAleart = new AlertDialog.Builder(new ContextThemeWrapper(mActivity,R.style.Sherlock___Theme_Light));
+    			final AlertDialog.Builder menuAlert = new AlertDialog.Builder(new ContextThemeWrapper(mActivity,R.style.Sherlock___Theme_Light));
 			        	 
         		final String[] menuList = 
     	    		new String[]{mActivity.getString(R.string.opt_open), mActivity.getString(R.string.talk_receiverlist), 		        	
@@ -758,8 +758,8 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 			        			        					        	
 		        final String[] alrimList = new String[]{mActivity.getString(R.string.talk_alrim_on), mActivity.getString(R.string.talk_alrim_off)};
 		 
-			    menuAleart.setTitle(model.getName());
-		        menuAleart.setItems(menuList, new DialogInterface.OnClickListener()
+			    menuAlert.setTitle(model.getName());
+		        menuAlert.setItems(menuList, new DialogInterface.OnClickListener()
 		       {
 		    	   @Override
 		           public void onClick(DialogInterface dialog, int item) {
@@ -805,8 +805,8 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 		        			    // Reuses the same builder with the on/off items, so a second
 		        			    // dialog opens; option_flag tells processFinish which alert to
 		        			    // show.
-		        			    menuAleart.setTitle(model.getName());
-		                	    menuAleart.setItems(alrimList, new DialogInterface.OnClickListener()
+		        			    menuAlert.setTitle(model.getName());
+		                	    menuAlert.setItems(alrimList, new DialogInterface.OnClickListener()
 			    		        {
 			    		        	public void onClick(DialogInterface dialog, int item) {
 			    		        		String url = "";
@@ -825,7 +825,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 			    		                }
 			    		             }
                                  });
-			    		         AlertDialog menuDrop = menuAleart.create();
+			    		         AlertDialog menuDrop = menuAlert.create();
 			    		         menuDrop.show();		                	   
 		                	   break;
 		                   case 3:
@@ -843,7 +843,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 		           }
 		       });
 		
-		         AlertDialog menuDrop = menuAleart.create();
+		         AlertDialog menuDrop = menuAlert.create();
 		         menuDrop.show();
 		         return true;
 			

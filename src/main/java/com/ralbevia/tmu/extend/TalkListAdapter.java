@@ -871,16 +871,16 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
                 int position = holder.position;
                 final AlrimDataModel model = listArray.get(position);
 
-                final AlertDialog.Builder menuAleart = new AlertDialog.Builder(new ContextThemeWrapper(mActivity, R.style.Sherlock___Theme_Light));
+                final AlertDialog.Builder menuAlert = new AlertDialog.Builder(new ContextThemeWrapper(mActivity, R.style.Sherlock___Theme_Light));
                 final String[] menuList = new String[]{mActivity.getString(R.string.opt_open),
                         mActivity.getString(R.string.talk_receiverlist), mActivity.getString(R.string.talk_alrim_flag),
                         mActivity.getString(R.string.talk_exit)
                 };
 
                 final String[] alrimList = new String[]{mActivity.getString(R.string.talk_alrim_on), mActivity.getString(R.string.talk_alrim_off)};
-                menuAleart.setTitle(model.getName());
+                menuAlert.setTitle(model.getName());
 
-                menuAleart.setItems(menuList, new DialogInterface.OnClickListener() {
+                menuAlert.setItems(menuList, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
@@ -922,8 +922,8 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
                             // The same builder is reused with the on/off items, so the second
                             // dialog keeps the talk's name as title.
                             case 2:
-                                menuAleart.setTitle(model.getName());
-                                menuAleart.setItems(alrimList, new DialogInterface.OnClickListener() {
+                                menuAlert.setTitle(model.getName());
+                                menuAlert.setItems(alrimList, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int item) {
                                         String url;
@@ -943,7 +943,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
                                         }
                                     }
                                 });
-                                AlertDialog menuDrop = menuAleart.create();
+                                AlertDialog menuDrop = menuAlert.create();
                                 menuDrop.show();
                                 break;
                             // talk_id is kept so that processFinish can delete the local record of
@@ -959,7 +959,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
                         }
                     }
                 });
-                AlertDialog menuDrop = menuAleart.create();
+                AlertDialog menuDrop = menuAlert.create();
                 menuDrop.show();
                 return true;
             }
