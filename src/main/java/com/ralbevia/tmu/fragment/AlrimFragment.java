@@ -322,19 +322,19 @@ public class AlrimFragment extends SherlockFragment implements Commons.AsyncResp
             String mUrl = getString(R.string.base_url) + "slidemenu_info";
             mData.put("usr_id", usr_id);
 
-            getBadgeCount aGetData = new getBadgeCount(mData, getActivity());
-            aGetData.execute(mUrl);
+            BadgeCountTask badgeCountTask = new BadgeCountTask(mData, getActivity());
+            badgeCountTask.execute(mUrl);
 
         }
 
     }
 
     //get message badge count (AsyncTask)
-    private class getBadgeCount extends AsyncTask<String, String, String> {
+    private class BadgeCountTask extends AsyncTask<String, String, String> {
         private HashMap<String, String> mData = null;
         Context mContext;
 
-        public getBadgeCount(HashMap<String, String> data, Context mContext) {
+        public BadgeCountTask(HashMap<String, String> data, Context mContext) {
             this.mData = data;
             this.mContext = mContext;
         }
@@ -364,15 +364,15 @@ public class AlrimFragment extends SherlockFragment implements Commons.AsyncResp
                     Document doc = parser.getDocument(stream);
 
                     NodeList node = doc.getElementsByTagName("neo");
-                    NodeList node_total = doc.getElementsByTagName("ALRIM_COUNT");
-                    NodeList node_talk = doc.getElementsByTagName("TALK_COUNT");
+                    NodeList node_alrim_count = doc.getElementsByTagName("ALRIM_COUNT");
+                    NodeList node_talk_count = doc.getElementsByTagName("TALK_COUNT");
 
                     Element e1 = (Element) node.item(0);
 
                     // The badges change only when the first "neo" element carries code "00".
                     if (parser.getValue(e1, "code").equals("00")) {
-                        String alrim_count = node_total.item(0).getFirstChild().getNodeValue();
-                        String talk_count = node_talk.item(0).getFirstChild().getNodeValue();
+                        String alrim_count = node_alrim_count.item(0).getFirstChild().getNodeValue();
+                        String talk_count = node_talk_count.item(0).getFirstChild().getNodeValue();
 
                         // Counts are compared as strings, so only the exact text "0" hides the
                         // badge.

@@ -420,8 +420,8 @@ public class SlideMenu extends SherlockFragment implements Commons.AsyncResponse
 				Document doc = parser.getDocument(stream);
 
 				NodeList node = doc.getElementsByTagName("neo");
-				NodeList node_total = doc.getElementsByTagName("ALRIM_COUNT");
-				NodeList node_talk = doc.getElementsByTagName("TALK_COUNT");
+				NodeList node_alrim_count = doc.getElementsByTagName("ALRIM_COUNT");
+				NodeList node_talk_count = doc.getElementsByTagName("TALK_COUNT");
 				// The result code is read from the first <neo> element only.
 				Element e = (Element)node.item(0);
 
@@ -435,8 +435,8 @@ public class SlideMenu extends SherlockFragment implements Commons.AsyncResponse
 
 						// Each count is the text of the first element with that tag. The reply
 						// must contain both tags on the count path.
-						String alrim_count = node_total.item(0).getFirstChild().getNodeValue();
-						String talk_count = node_talk.item(0).getFirstChild().getNodeValue();
+						String alrim_count = node_alrim_count.item(0).getFirstChild().getNodeValue();
+						String talk_count = node_talk_count.item(0).getFirstChild().getNodeValue();
 						// If either count is not a number, parseInt throws here. The broadcast and
 						// the saved badge are then skipped, but the labels below are still set
 						// from the raw strings.

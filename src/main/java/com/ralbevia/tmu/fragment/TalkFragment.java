@@ -517,8 +517,8 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 				HashMap<String, String> mData = new HashMap<String, String>();
 				String mUrl = getString(R.string.base_url) + "slidemenu_info";
 				mData.put("usr_id", usr_id);
-				getBadgeCount aGetData = new getBadgeCount(mData, getActivity());
-				aGetData.execute(new String[] { mUrl });
+				BadgeCountTask badgeCountTask = new BadgeCountTask(mData, getActivity());
+				badgeCountTask.execute(new String[] { mUrl });
 			}
 	}
 	
@@ -880,13 +880,13 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 	 * <li>뱃지카운트 업데이트
 	 * </li>
 	 */
-	private class getBadgeCount extends AsyncTask<String, String, String> {
+	private class BadgeCountTask extends AsyncTask<String, String, String> {
 	
 			// <Variable Declaration ..><Variable Declaration ..><Variable Declaration ..>
 			private HashMap<String, String> mData = null;
 			Context mContext;
 
-			public getBadgeCount(HashMap<String, String> data, Context mContext) {
+			public BadgeCountTask(HashMap<String, String> data, Context mContext) {
 		        mData = data;
 		        this.mContext = mContext;
 			}
@@ -934,15 +934,15 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 				
 							// item 내 요소 뽑기
 							NodeList node = doc.getElementsByTagName("neo");
-							NodeList node_total = doc.getElementsByTagName("ALRIM_COUNT");
-							NodeList node_talk = doc.getElementsByTagName("TALK_COUNT");
+							NodeList node_alrim_count = doc.getElementsByTagName("ALRIM_COUNT");
+							NodeList node_talk_count = doc.getElementsByTagName("TALK_COUNT");
 				
 							Element e1 = (Element) node.item(0);
 							String code = parser.getValue(e1, "code");
 				
 							if (code.equals("00")) {
-									String alrim_count = node_total.item(0).getFirstChild().getNodeValue();
-									String talk_count = node_talk.item(0).getFirstChild().getNodeValue();
+									String alrim_count = node_alrim_count.item(0).getFirstChild().getNodeValue();
+									String talk_count = node_talk_count.item(0).getFirstChild().getNodeValue();
 				
 									if (!talk_count.equals("0")) {
 				
