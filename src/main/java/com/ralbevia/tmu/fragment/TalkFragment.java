@@ -61,7 +61,7 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 
 	private  final static String TAG = "TalkFragment";
 	public static TextView talklist_chat_count;
-	public static boolean backtwice = false;
+	public static boolean back_key_down = false;
 	public static boolean beforepart = false;
 	private AlertDialog dlg;
 	private HashMap<String, String> mData = null;
@@ -316,8 +316,8 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 			 public boolean onKey(View v, int keyCode, KeyEvent event) {
 				 	
 				 if(keyCode == KeyEvent.KEYCODE_BACK) {
-					// 누를 때 backtwice 를 켜고(누르고 있으면 반복된다) 뗄 때 한 번만 처리한다
-					if(backtwice && event.getAction() == KeyEvent.ACTION_UP){
+					// 누를 때 back_key_down 를 켜고(누르고 있으면 반복된다) 뗄 때 한 번만 처리한다
+					if(back_key_down && event.getAction() == KeyEvent.ACTION_UP){
 						try {
 							beforepart = false;
 							for(int i=0; i<listAdapter.listArray.size(); i++){
@@ -362,9 +362,9 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 							}, 2500);
 						}
 						
-						backtwice = false;
+						back_key_down = false;
 					}else{	
-						backtwice = event.getAction() == KeyEvent.ACTION_DOWN;
+						back_key_down = event.getAction() == KeyEvent.ACTION_DOWN;
 					}
 			     }
 				return keyCode == KeyEvent.KEYCODE_BACK;

@@ -80,7 +80,7 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
 	int item_count = 0;
 	// Static, so the back-key toggle state is shared by every instance of this fragment and
 	// outlives a recreated view.
-	public static boolean backtwice = false; 
+	public static boolean back_key_down = false; 
 	public static boolean beforepart = false;
 	Commons.AsyncResponse asyncResponse = null;
 	private AlertDialog dlg;
@@ -220,11 +220,11 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				
 				// onKey receives the down event of one press, repeated while the key is held, and
-				// its up event. backtwice notes the down, and the action below runs once, on the
+				// its up event. back_key_down notes the down, and the action below runs once, on the
 				// up.
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					
-					if (backtwice == true && event.getAction() == KeyEvent.ACTION_UP) {  // 백키를 떼면 이전 단계로 이동하거나 화면 종료
+					if (back_key_down == true && event.getAction() == KeyEvent.ACTION_UP) {  // 백키를 떼면 이전 단계로 이동하거나 화면 종료
 						
 
 						// If the shown list has a BEFORE_PART row, the back key reloads that
@@ -264,9 +264,9 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
 							getSherlockActivity().finish();
 						}
 						
-	               		 backtwice= false; 
+	               		 back_key_down= false; 
 					} else {
-						 backtwice = event.getAction() == KeyEvent.ACTION_DOWN;
+						 back_key_down = event.getAction() == KeyEvent.ACTION_DOWN;
 					}
 				}
 				// Back is consumed here, so the activity's own back handling does not run as well.
