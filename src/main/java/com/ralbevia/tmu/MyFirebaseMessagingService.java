@@ -263,8 +263,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 						
 						@Override
 						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-							Bitmap finBitamp= cm.setRoundCorner(loadedImage, 200);
-							cm.customToast(mContext, from_name, message, finBitamp);
+							Bitmap roundBitmap= cm.setRoundCorner(loadedImage, 200);
+							cm.customToast(mContext, from_name, message, roundBitmap);
 						}
 						
 						@Override

@@ -250,9 +250,9 @@ public class TalkFrame extends BaseFrame implements TalkInterface
 	 
 	 // The selected tab gets its normal icon, white text and the tab_bottom_line underline. The
 	 // other two get dark icons, tab_icon_color text and tab_bg. Any other string changes nothing.
-	 public void TabSetImage(String o_img)
+	 public void TabSetImage(String tab)
 	 {
-		 if(o_img.equals("addr")) 
+		 if(tab.equals("addr")) 
 		 {
 			 btn_addr.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_add_group2, 0, 0);
 			 btn_campus.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_address2_dark, 0, 0);
@@ -267,7 +267,7 @@ public class TalkFrame extends BaseFrame implements TalkInterface
 			 ll_talklist.setBackgroundColor(getResources().getColor(R.color.tab_bg));
 			 
 		 }
-		 else if(o_img.equals("campus")) 
+		 else if(tab.equals("campus")) 
 		 {
 			 btn_addr.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_add_group2_dark, 0, 0);
 			 btn_campus.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_address2, 0, 0);
@@ -281,7 +281,7 @@ public class TalkFrame extends BaseFrame implements TalkInterface
 			 ll_campus.setBackgroundColor(getResources().getColor(R.color.tab_bottom_line));
 			 ll_talklist.setBackgroundColor(getResources().getColor(R.color.tab_bg));
 		 }
-		 else if(o_img.equals("talklist")) 
+		 else if(tab.equals("talklist")) 
 		 {
 			 btn_addr.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_add_group2_dark, 0, 0);
 			 btn_campus.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_address2_dark, 0, 0);
@@ -359,9 +359,9 @@ public class TalkFrame extends BaseFrame implements TalkInterface
   	// Any result rebuilds all pages and the menu. Request 2 then shows page 1 and request 3 shows
   	// page 2, while other codes keep the current page.
   	@Override
-  	protected void onActivityResult(int requestCode, int resultCode, Intent Data) 
+  	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
   	{ 
-  	    super.onActivityResult(requestCode, resultCode, Data); 
+  	    super.onActivityResult(requestCode, resultCode, data); 
   	    update_flag=true;
   	    pagerAdapter.notifyDataSetChanged();
   	    Log.d(TAG, "start Activity result request code : " + requestCode);

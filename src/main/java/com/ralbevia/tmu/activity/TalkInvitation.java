@@ -168,10 +168,10 @@ public class TalkInvitation extends SherlockFragmentActivity
 	 
 	 // The selected tab gets its normal icon, white text and the tab_bottom_line underline. The
 	 // other gets a dark icon, tab_icon_color text and tab_bg. Unknown strings change nothing.
-	 public void TabSetImage(String o_img)
+	 public void TabSetImage(String tab)
 	 {
 		 
-		 if(o_img.equals("addr")) 
+		 if(tab.equals("addr")) 
 		 {
 			 btn_addr.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_add_group2, 0, 0);
 			 btn_campus.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_address2_dark, 0, 0);
@@ -182,7 +182,7 @@ public class TalkInvitation extends SherlockFragmentActivity
 			 ll_addr.setBackgroundColor(getResources().getColor(R.color.tab_bottom_line));
 			 ll_campus.setBackgroundColor(getResources().getColor(R.color.tab_bg));
 		 }
-		 else if(o_img.equals("campus")) 
+		 else if(tab.equals("campus")) 
 		 {
 			 btn_addr.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_add_group2_dark, 0, 0);
 			 btn_campus.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_address2, 0, 0);
@@ -250,10 +250,10 @@ public class TalkInvitation extends SherlockFragmentActivity
    	 
   	// Any result recreates both pages. Request 2 then shows page 1.
   	@Override
-  	protected void onActivityResult(int requestCode, int resultCode, Intent Data) 
+  	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
   	{ 
   	    
-  	    super.onActivityResult(requestCode, resultCode, Data); 
+  	    super.onActivityResult(requestCode, resultCode, data); 
   	    update_flag=true;
   	    pagerAdapter.notifyDataSetChanged();
   	    Log.d(TAG, "start Activity result request code : " + requestCode);

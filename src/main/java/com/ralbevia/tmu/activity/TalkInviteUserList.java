@@ -285,8 +285,8 @@ public class TalkInviteUserList extends Activity implements Commons.AsyncRespons
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent Data) {
-		super.onActivityResult(requestCode, resultCode, Data);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		Intent i = new Intent(getApplicationContext(), TalkFrame.class);
 		i.putExtra("slide_toggle", "talklist");
 		startActivityForResult(i, 0);

@@ -215,8 +215,8 @@ public class TalkUserList extends Activity implements Commons.AsyncResponse{
  		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
  	    getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND,WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 		//프리퍼런스에서 나의 아이디정보 로드
-		SharedPreferences sPre = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
- 		usr_id = sPre.getString("usr_id", "");
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+ 		usr_id = prefs.getString("usr_id", "");
 
  		listView = (ListView)findViewById(R.id.talk_list);
 
@@ -275,8 +275,8 @@ public class TalkUserList extends Activity implements Commons.AsyncResponse{
 
 	//인텐트 처리 후 합수 콜백
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent Data) {
-	    super.onActivityResult(requestCode, resultCode, Data);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	    super.onActivityResult(requestCode, resultCode, data);
 
 	    Intent intent = new Intent(getApplicationContext(), TalkFrame.class);
 	    intent.putExtra("slide_toggle", "talklist");

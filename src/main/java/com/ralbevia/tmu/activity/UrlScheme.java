@@ -143,8 +143,8 @@ public class UrlScheme extends SherlockActivity implements Commons.AsyncResponse
                     Log.d(TAG, "login_name ----------->" + usr_name);
 
                     //프리퍼런스 설정 시작
-                    SharedPreferences sPre = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                    SharedPreferences.Editor sEdit = sPre.edit();
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                    SharedPreferences.Editor sEdit = prefs.edit();
                     sEdit.putString("usr_id", return_key);
                     sEdit.putString("login_id", usr_id);
                     sEdit.putString("login_pw", "neod@ys_sso");

@@ -497,9 +497,9 @@ public class SlideMenu extends SherlockFragment implements Commons.AsyncResponse
 						sEdit.putString("badge_count", "0");
 						sEdit.commit();
 
-						Intent intent5 = new Intent(getSherlockActivity().getApplicationContext(), AlrimFrame.class);
-						intent5.putExtra("slide_toggle" , "new");
-						startActivityForResult(intent5, 0);
+						Intent alrim_intent = new Intent(getSherlockActivity().getApplicationContext(), AlrimFrame.class);
+						alrim_intent.putExtra("slide_toggle" , "new");
+						startActivityForResult(alrim_intent, 0);
 						getSherlockActivity().finish();
 						getSherlockActivity().overridePendingTransition(0,0);
 
