@@ -469,7 +469,7 @@ public class MboxView extends Activity implements Commons.AsyncResponse{
             getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
             // 화면 너비의 85%에 맞추고 이미지 비율대로 높이를 정한다.
             int display_width = (int)(displaymetrics.widthPixels * 0.85);
-            int display_height = (int)(display_width * h / w);
+            int display_height = display_width * h / w;
             view.getLayoutParams().width = display_width;
             view.getLayoutParams().height = display_height;
 
@@ -673,7 +673,7 @@ public class MboxView extends Activity implements Commons.AsyncResponse{
                 Iterator<String> iterator = mData.keySet().iterator();
                 while(iterator.hasNext()) {
 
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     nameValuePair.add(new BasicNameValuePair(key, mData.get(key)));
                 }
 
@@ -743,10 +743,9 @@ public class MboxView extends Activity implements Commons.AsyncResponse{
                             //============================ 이미지 파일이면 캐쉬 삭제후 이미지 보여줌 ===============================================
 
                             if(cm.validateImage(file_name_real)){
-                                String cacheKey = file_url;
                                 try {
-                                    MemoryCacheUtils.removeFromCache(cacheKey, ImageLoader.getInstance().getMemoryCache());
-                                    DiskCacheUtils.removeFromCache(cacheKey, ImageLoader.getInstance().getDiscCache());
+                                    MemoryCacheUtils.removeFromCache(file_url, ImageLoader.getInstance().getMemoryCache());
+                                    DiskCacheUtils.removeFromCache(file_url, ImageLoader.getInstance().getDiscCache());
                                 }catch (Exception e2){
                                 }
 

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.media.AudioAttributes;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -204,11 +203,6 @@ public class Splash extends SherlockActivity implements Commons.AsyncResponse {
             NotificationChannel mChannel = new NotificationChannel("general", channelName, importance);
             mChannel.setLightColor(Color.GRAY);
             mChannel.enableLights(true);
-
-            AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                    .build();
 
             if (mNotificationManager != null) { mNotificationManager.createNotificationChannel(mChannel); }
         }

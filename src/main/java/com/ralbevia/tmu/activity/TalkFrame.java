@@ -4,9 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -65,12 +63,6 @@ public class TalkFrame extends BaseFrame implements TalkInterface
         
        
 	    Commons.actList.add(activity);
-		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()); 
-		
-		String push 		= mPrefs.getString("notice_flag", "N");
-		String user_id 		= mPrefs.getString("usr_id", "N");
-		String phone 		= mPrefs.getString("phone", "N");
-	
 		
 		// Commons.checkedMap starts empty here. It is also cleared before Preference opens and
 		// whenever the talklist page is selected.
@@ -87,9 +79,7 @@ public class TalkFrame extends BaseFrame implements TalkInterface
 		TextView tv_title = (TextView) super.findViewById(R.id.tv_title_name);
 		tv_title.setText(getString(R.string.talk));
 		
-		// This is the same view as btn_alrim, because both use the same id.
-		Button btn = (Button) super.findViewById(R.id.btn_title_alrim);
-		btn.setOnClickListener(new View.OnClickListener() 
+		btn_alrim.setOnClickListener(new View.OnClickListener() 
 		{
 		     public void onClick(View v) 
 		     {

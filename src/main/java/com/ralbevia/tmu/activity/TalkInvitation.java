@@ -4,10 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -66,15 +64,6 @@ public class TalkInvitation extends SherlockFragmentActivity
 	    
 	    
 	    
-		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()); 
-		
-		String push 		= mPrefs.getString("notice_flag", "N");
-		String user_id 		= mPrefs.getString("usr_id", "N");
-		String phone 		= mPrefs.getString("phone", "N");
-	
-
-		
-		
 		setContentView(R.layout.talk_invite);
 		
 		ImageView iv_close = (ImageView) findViewById(R.id.talk_invite_iv_close);

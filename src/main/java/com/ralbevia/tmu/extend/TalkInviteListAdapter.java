@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.Display;
@@ -652,14 +651,6 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 
 		@Override
 		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-			int bitmapWidth  = loadedImage.getWidth();
-    		int bitmapHeight = loadedImage.getHeight();
-    		
-    		DisplayMetrics displaymetrics = new DisplayMetrics();
-    		mActivity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-    		int display_width = displaymetrics.widthPixels;
-    		int height = display_width * bitmapHeight / bitmapWidth;
-    		
     		ImageView img = (ImageView) view;
     		img.setImageBitmap(cm.setRoundCorner(loadedImage, 100));
     		if(redrawn_images.add(imageUri)) notifyDataSetChanged();

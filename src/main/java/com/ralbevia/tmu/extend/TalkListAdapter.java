@@ -11,7 +11,6 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.Display;
@@ -172,7 +171,6 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
     // Appends a placeholder row with id "tmp_talklist". In "talklist" mode, getView drops such a
     // row from the list when it is drawn, and notifies the list after that layout.
     public void addItems() {
-        listArray = listArray;
         listArray.add(new AlrimDataModel("tmp_talklist", "tmp_talklist", lect_class, frag_type,
                 "1", count, "", install_fg, comment, "123", filename, grade, part_name));
 
@@ -835,8 +833,6 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
                     }
 
                 }else if(frag_type.equals("talklist")){
-                    if(holder.position == 0){
-                    }
                     Intent intent = new Intent(mActivity, TalkRoom.class);
                     Log.d(TAG, "model.getId() ----------------------------->" + model.getId());
                     intent.putExtra("talk_id", model.getId());
@@ -1360,15 +1356,6 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
             ImageView iv_load_image = (ImageView) view;
-
-            int width = loadedImage.getWidth();
-            int height = loadedImage.getHeight();
-
-            DisplayMetrics displaymetrics = new DisplayMetrics();
-            mActivity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-            int screen_width = displaymetrics.widthPixels;
-
-            int new_height = screen_width * height / width;
 
             iv_load_image.setImageBitmap(cm.setRoundCorner(loadedImage, 100));
 

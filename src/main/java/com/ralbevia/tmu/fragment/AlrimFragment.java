@@ -347,8 +347,7 @@ public class AlrimFragment extends SherlockFragment implements Commons.AsyncResp
 
         @Override
         protected String doInBackground(String... params) {
-            String str = cm.onDoInBackground(params, mData, mContext);
-            return str;
+            return cm.onDoInBackground(params, mData, mContext);
         }
 
         @Override

@@ -266,7 +266,7 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 		}
 		
 		dialog = cm.new TransparentProgressDialog(
-				(Context) getSherlockActivity(), R.drawable.progress);
+				getSherlockActivity(), R.drawable.progress);
 		dialog.show();
 
 		String usr_id = PreferenceManager.getDefaultSharedPreferences(getSherlockActivity().getApplicationContext()).getString("usr_id","");
@@ -325,7 +325,6 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 									beforepart = true;
 			
 									String part_code = listAdapter.listArray.get(i).getId();
-									String s = getSherlockActivity().getString(R.string.base_url)+ "talk_part_list/addr";
 	
 									if(listAdapter.listArray.get(i).getType().equals("PART_MY")){
 										listAdapter.my_part_flag = true;
@@ -911,8 +910,7 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 			@Override
 			protected String doInBackground(String... params) {
 	
-				String str = cm.onDoInBackground(params, mData, mContext);
-				return str;
+				return cm.onDoInBackground(params, mData, mContext);
 			}
 
 	   

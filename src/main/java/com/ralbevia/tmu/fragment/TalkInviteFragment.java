@@ -236,8 +236,6 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
 									  if(listAdapter.listArray.get(i).getType().equals("BEFORE_PART")){ 
 										  beforepart = true;
 										  String part_code = listAdapter.listArray.get(i).getId();
-										  // 이전 버튼으로 조작했을때 주소록 url  
-										  String s = getSherlockActivity().getString(R.string.base_url) + "talk_part_list/" + "addr";
 											if(listAdapter.listArray.get(i).getType().equals("PART_MY")){
 												listAdapter.my_part_flag =true; 
 										    }   
@@ -384,11 +382,9 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
 			}
 		}
 
-		String s = getString(R.string.base_url) + "talk_part_list/" + frag_type;
-		 
 		asyncPost = cm.new AsyncPost(mData, getSherlockActivity().getApplicationContext());
 		asyncPost.delegate = asyncResponse;
-		asyncPost.execute(s);
+		asyncPost.execute(mUrl);
 
 	}
 
