@@ -88,7 +88,7 @@ public class MboxView extends Activity implements Commons.AsyncResponse{
     ImageView iv_delete, iv_reject, iv_important, iv_close;            // 삭제, 무시, 중요, 닫기 버튼
     LinearLayout ll_attach_frame, ll_attach, ll_image;    // 클릭 가능한 첨부파일 레이아웃, 클릭 가능한 첨부파일 목록
 
-    // intent로 폐달받는 알림정보
+    // intent로 전달받는 알림정보
     private String message_id, name, datetime, title, message, important;
     private String file_flag = "", seq_id = "", sender_id;
 

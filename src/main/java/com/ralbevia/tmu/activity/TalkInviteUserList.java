@@ -210,8 +210,8 @@ public class TalkInviteUserList extends Activity implements Commons.AsyncRespons
 		Intent intent = getIntent();
 		search = intent.getStringExtra("search");
 		talk_id = intent.getStringExtra("talk_id");
-		// The request URL at 211 is built from frag_type, so frag_type must be set here first; the
-		// click handler at 138 changes it to "invite" only after the list URL has been fixed.
+		// The request URL below is built from frag_type, so frag_type must be set here first; the
+		// invite click handler changes it to "invite" only after the list URL has been fixed.
 		frag_type = "addr_search";
 		ImageView talk_iv_close = (ImageView) findViewById(R.id.talk_iv_close);
 		talk_iv_close.setOnClickListener(new View.OnClickListener() {
@@ -327,7 +327,7 @@ public class TalkInviteUserList extends Activity implements Commons.AsyncRespons
 				item_count = node_item.getLength();
 				Element e = (Element) node.item(0);
 				// The result code is read from the first "neo" element; only "00" together with at
-				// least one item updates the adapter at 375.
+				// least one item updates the adapter below.
 				code = parser.getValue(e, "code");
 				if(frag_type.equals("invite")){
 					NodeList node_talk_id = doc.getElementsByTagName("TALK_ID");

@@ -273,7 +273,7 @@ public class TalkUserList extends Activity implements Commons.AsyncResponse{
 		asyncPost.execute(mUrl);
 	}
 
-	//인텐트 처리 후 합수 콜백
+	//인텐트 처리 후 함수 콜백
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);

@@ -241,7 +241,7 @@ public class UrlScheme extends SherlockActivity implements Commons.AsyncResponse
         }
     }
 
-    //백버튼을 처리하기 위한 합수
+    //백버튼을 처리하기 위한 함수
     @Override
     public void onBackPressed()
     {

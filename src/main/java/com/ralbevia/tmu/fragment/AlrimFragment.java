@@ -94,7 +94,7 @@ public class AlrimFragment extends SherlockFragment implements Commons.AsyncResp
     ListView listView;
     // grid view
     GridView gridView;
-    // adpater (for list view or grid view)
+    // adapter (for list view or grid view)
     AlrimListAdapter listAdapter;
     Commons.AsyncResponse asyncResponse = null;
     private SwipeRefreshLayout swipeRefresh;
@@ -193,7 +193,7 @@ public class AlrimFragment extends SherlockFragment implements Commons.AsyncResp
                 }
             });
 
-            // click evnet for search button
+            // click event for search button
             rootView.findViewById(R.id.iv_alrim_search).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -225,7 +225,7 @@ public class AlrimFragment extends SherlockFragment implements Commons.AsyncResp
             // set list view
             listView = (ListView) rootView.findViewById(R.id.alrim_list);
 
-            // set listview scroll evnet
+            // set listview scroll event
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
                 @Override
@@ -458,7 +458,7 @@ public class AlrimFragment extends SherlockFragment implements Commons.AsyncResp
 
     }
 
-    // instantiate AlramFragment
+    // instantiate AlrimFragment
     public static AlrimFragment newInstance(String type) {
         // Use this factory so getArguments() holds "type", since onCreate reads it
         // unconditionally.

@@ -469,7 +469,7 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
 				NodeList node_class = doc.getElementsByTagName("CLASS");
 				NodeList node_type = doc.getElementsByTagName("TYPE");
 				NodeList node_count = doc.getElementsByTagName("COUNT"); // talk, comment count
-				NodeList node_rcp_count = doc.getElementsByTagName("RCP_COUNT"); // recept count
+				NodeList node_rcp_count = doc.getElementsByTagName("RCP_COUNT"); // recipient count
 				NodeList node_name = doc.getElementsByTagName("NAME");
 				NodeList node_message = doc.getElementsByTagName("MESSAGE");
 				NodeList node_date = doc.getElementsByTagName("DATE");
