@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Address book and campus pages of TalkFrame (J8) and the search results they open (J12). */
+/** Address book and campus pages of TalkFrame and the search results they open. */
 @Config(qualifiers = "h1000dp")
 public class AddressBookTest extends ServerTest {
 

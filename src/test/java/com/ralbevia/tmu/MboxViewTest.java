@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A notice opened from its box (J6): read, important, delete, attachments and the survey. */
+/** A notice opened from its box: read, important, delete, attachments and the survey. */
 public class MboxViewTest extends ServerTest {
 
     private String key;

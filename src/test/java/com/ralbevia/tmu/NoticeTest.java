@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The notice boxes of AlrimFrame (J4) and AlrimHistory's sender, search and delete lists (J5). */
+/** The notice boxes of AlrimFrame and AlrimHistory's sender, search and delete lists. */
 public class NoticeTest extends ServerTest {
 
     static AlrimFrame frame(String slideToggle) {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The side menu of the framed screens (J7): shown from the title bar, its counts, read all, delete all. */
+/** The side menu of the framed screens: shown from the title bar, its counts, read all, delete all. */
 public class SlideMenuTest extends ServerTest {
 
     private String key;

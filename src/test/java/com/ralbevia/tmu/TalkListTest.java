@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** TalkFrame's talk list page (J9), its recipients list (J12) and the title bar's badges. */
+/** TalkFrame's talk list page, its recipients list and the title bar's badges. */
 @Config(qualifiers = "h1000dp")
 public class TalkListTest extends ServerTest {
 
