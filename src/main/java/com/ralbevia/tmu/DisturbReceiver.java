@@ -31,19 +31,13 @@ public class DisturbReceiver extends BroadcastReceiver {
 			is_disturb = prefs.getBoolean("is_disturb", false);
 			int start_time = Integer.parseInt(prefs.getString("start_time", ""));
 			int end_time = Integer.parseInt(prefs.getString("end_time", ""));
-			String start_time_view = prefs.getString("start_time_view", "");
-			String end_time_view = prefs.getString("end_time_view", "");
 
-			SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
-			SharedPreferences.Editor sEdit= sPref.edit();
+			SharedPreferences.Editor sEdit= prefs.edit();
 
             if(is_disturb) {
                 Calendar calendar = Calendar.getInstance();
                 SimpleDateFormat dateFormat = new SimpleDateFormat("HHmm");
-                int now_time = Integer.parseInt(dateFormat.format(calendar.getTime()).toString());
-
-                String s= context.getString(R.string.app_name) +" - " + context.getString(R.string.donotdisturb);
-                String s1= start_time_view +" ~ "+end_time_view;
+                int now_time = Integer.parseInt(dateFormat.format(calendar.getTime()));
 
                 if(start_time < end_time ? (now_time < start_time || now_time > end_time) : (now_time < start_time && now_time > end_time)){
                     sEdit.putBoolean("donotdisturb", false);
