@@ -183,7 +183,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         if(bl_alrim){
         	
             image=new ImageView(this.mContext);
-            ImageLoadingListener imageloadingListener= new ImageLoadingListener() {
+            ImageLoadingListener notificationLoadingListener= new ImageLoadingListener() {
 
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {}
@@ -231,7 +231,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 		        ImageAware imageAware = new ImageViewAware(image, false);
 		        MemoryCacheUtils.removeFromCache(image_url, ImageLoader.getInstance().getMemoryCache());
 		        DiskCacheUtils.removeFromCache(image_url, ImageLoader.getInstance().getDiscCache());
-		        imageLoader.displayImage(image_url, imageAware, options, imageloadingListener);
+		        imageLoader.displayImage(image_url, imageAware, options, notificationLoadingListener);
             }else{
 	        	// 이미지가 없는 경우 바로 보여주기
             	if(message_flag.equals("common")) {
@@ -251,7 +251,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 		            mContext.startActivity(pushpopintent);
             	}else if(message_flag.trim().equals("talk")){
             		image=new ImageView(this.mContext);
-            		ImageLoadingListener imageloadingListener2= new ImageLoadingListener() {
+            		ImageLoadingListener toastLoadingListener= new ImageLoadingListener() {
 
 						@Override
 						public void onLoadingStarted(String imageUri, View view) {}
@@ -282,7 +282,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 				        ImageAware imageAware = new ImageViewAware(image, false);
 				        MemoryCacheUtils.removeFromCache(image_url, ImageLoader.getInstance().getMemoryCache());
 				        DiskCacheUtils.removeFromCache(image_url, ImageLoader.getInstance().getDiscCache());
-				        imageLoader.displayImage(image_url, imageAware, options, imageloadingListener2);
+				        imageLoader.displayImage(image_url, imageAware, options, toastLoadingListener);
 					}
             	}
             }// popup 끝
